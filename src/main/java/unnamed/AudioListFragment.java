@@ -1376,7 +1376,7 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
             if (img != null && position == getSelectedPosition()) {
                 // While the player is in blinkState, the selected row's icon flips on each 300 ms
                 // tick. In any other state it stays visible.
-                if (ControlActivity.playerState == ControlActivity.blinkState) {
+                if (ControlActivity.playerState == ControlActivity.STATE_PAUSED) {
                     if (img.isShown()) {
                         img.setVisibility(View.GONE);
                     } else {

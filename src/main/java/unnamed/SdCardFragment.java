@@ -216,10 +216,10 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
      * at most one prompt.
      */
     private void sendProblemReport() {
-        if (pendingEdit && !SettingsUtils.isReportSent(getActivity())) {
+        if (pendingEdit && !SettingsUtils.isFeedbackDisabled(getActivity())) {
             String Email = "feedback@mail.example";
             String Subject = getResources().getString(R.string.app_name_ver28) + " ringtonemaker1" + getString(R.string.name_version_code);
-            FeedbackMailer.sendMail(activity, 1, Email, Subject);
+            FeedbackMailer.send(activity, 1, Email, Subject);
         }
         pendingEdit = false;
     }
@@ -292,10 +292,10 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                // The stream is the URI from AppState.getUriForFile, with grant flags so the
+                // The stream is the URI from AppState.getShareUri, with grant flags so the
                 // receiving app can open it. The MIME type is always audio/mpeg whatever the
                 // extension.
-                intent.putExtra(android.content.Intent.EXTRA_STREAM, AppState.getUriForFile(activity, outFile));
+                intent.putExtra(android.content.Intent.EXTRA_STREAM, AppState.getShareUri(activity, outFile));
                 intent.setType("audio/mpeg");
                 startActivity(Intent.createChooser(intent, getResources().getString(R.string.share)));
             } catch (Exception e) {
@@ -443,7 +443,7 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
         @Override
         public void onClick(View mView) {
             menuDialog.dismiss();
-            activity.resetPlayer();
+            activity.preparePlayer();
             handler.removeCallbacks(progressUpdater);
             try {
                 Cursor cursor = adapter.getCursor();
@@ -548,7 +548,7 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
      * follows the saved setting, which refreshList may turn off.
      */
     private Cursor queryAudio(String whereClause, String[] whereArgs) {
-        if (SettingsUtils.useFullProjection(getActivity()))
+        if (SettingsUtils.showArtistAlbum(getActivity()))
             return activity.getContentResolver().query(Audio.Media.EXTERNAL_CONTENT_URI,
                     EXTERNAL_PROJECTION, whereClause, whereArgs, Audio.Media.DEFAULT_SORT_ORDER);
         else
@@ -565,7 +565,7 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
         // later binding.
         ArrayList<String> likes = new ArrayList<>();
         String where = "(";
-        for (String fileExts : SupportedFormats.getExtensions()) {
+        for (String fileExts : AudioFormats.getExtensions()) {
             likes.add("%." + fileExts);
             if (where.length() > 1) where += " OR ";
             where += "(" + Audio.Media.DATA + " LIKE ?)";
@@ -646,7 +646,7 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
             // exception is logged and rethrown with no retry.
             if (e instanceof IllegalArgumentException) {
                 if (getActivity() != null) {
-                    SettingsUtils.setUseFullProjection(activity, false);
+                    SettingsUtils.setShowArtistAlbum(activity, false);
                     if (adapter != null) {
                         try {
                             adapter.changeCursor(new FilteredCursor(searchFiles(searchInput.getText().toString()), true));
@@ -1065,7 +1065,7 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
      * Same toggle and error handling as listenListener, for an explicit position.
      */
     private void playItem(int position) {
-        activity.resetPlayer();
+        activity.preparePlayer();
         handler.removeCallbacks(progressUpdater);
         try {
             Cursor cursor = adapter.getCursor();
@@ -1215,12 +1215,12 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
             seekbar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
                 @Override
                 public void onStopTrackingTouch(SeekBar seek) {
-                    activity.seekTo(seek.getProgress());
+                    activity.seekPlayerTo(seek.getProgress());
                 }
 
                 @Override
                 public void onStartTrackingTouch(SeekBar seek) {
-                    activity.seekTo(seek.getProgress());
+                    activity.seekPlayerTo(seek.getProgress());
                 }
 
                 @Override
@@ -1287,7 +1287,7 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
         advanced.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.openEditScreen();
+                activity.openFullEditor();
                 editDialog.dismiss();
             }
         });
@@ -1300,7 +1300,7 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
      */
     private void showEditMenu() {
         if (Build.VERSION.SDK_INT < 16) {
-            activity.openEditScreen();
+            activity.openFullEditor();
         } else {
             showEditChooser();
         }

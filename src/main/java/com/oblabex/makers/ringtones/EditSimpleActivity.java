@@ -805,7 +805,7 @@ public class EditSimpleActivity extends Activity
   public void updateProgress(double progress) {
     long now = System.currentTimeMillis();
     if (now - lastProgressTime > 100) {
-      loadingDialog.setPercent((int) (progress * 100));
+      loadingDialog.setProgress((int) (progress * 100));
       lastProgressTime = now;
     }
   }

@@ -61,9 +61,9 @@ import unnamed.RingtoneInfo;
 import unnamed.SaveOptionsDialog;
 import unnamed.SettingsUtils;
 import unnamed.SoundFile;
-import unnamed.ph;
-import unnamed.pj;
-import unnamed.pm;
+import unnamed.AdListener;
+import unnamed.AdRequest;
+import unnamed.InterstitialAd;
 
 /**
  * Editor screen for cutting a ringtone from one audio file. Selection, scroll and playhead are
@@ -175,7 +175,7 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
     private int screenHeight;
     private float density;
     private String detectedFormat = "";
-    private pm interstitialAd;
+    private InterstitialAd interstitialAd;
     private Uri tempUri;
     private String tempFilePath;
     private int playOffsetMs;
@@ -240,7 +240,7 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
         if (!SettingsUtils.hasStorageAccess(this)) {
             SettingsUtils.requestStorageAccess(this);
         }
-        if (AdsConfig.adsEnabled) {
+        if (AdsConfig.showAds) {
             LinearLayout llAdsContainer = findViewById(R.id.ll_ads_container_common);
             loadInterstitialAd();
 
@@ -1362,7 +1362,7 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
 
     private String buildOutputPath(CharSequence title, String outputFormat) {
 
-        String base = SettingsUtils.getStorageRoot(this);
+        String base = SettingsUtils.getStoragePath(this);
         String folderPath;
 
         // outputType 1 means alarms, 2 notifications and 3 ringtones; anything else means music.
@@ -1767,11 +1767,11 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
      */
     private void loadInterstitialAd() {
         try {
-            this.interstitialAd = new pm(RingtoneEditActivity.this);
-            this.interstitialAd.a(getString(R.string.full_oepn_save_editor));
-            pj adRequest = new pj.a().a();
-            this.interstitialAd.a(adRequest);
-            this.interstitialAd.a(new ph() {
+            this.interstitialAd = new InterstitialAd(RingtoneEditActivity.this);
+            this.interstitialAd.setAdUnitId(getString(R.string.full_oepn_save_editor));
+            AdRequest adRequest = new AdRequest.Builder().build();
+            this.interstitialAd.loadAd(adRequest);
+            this.interstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void onAdClosed() {
                     RingtoneEditActivity.this.showSaveDialog();
@@ -1782,8 +1782,8 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
     }
 
     private boolean showInterstitialAd() {
-        if (this.interstitialAd != null && this.interstitialAd.a()) {
-            this.interstitialAd.b();
+        if (this.interstitialAd != null && this.interstitialAd.isLoaded()) {
+            this.interstitialAd.show();
             return true;
         }
         return false;
@@ -2749,7 +2749,7 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
                         );
                         break;
                     case 2:
-                        soundFile.mixSegment(outFile,
+                        soundFile.insertSegment(outFile,
                                 startByte,
                                 endByte - startByte,
                                 auxStart,

@@ -1,0 +1,7 @@
+// SKELETON
+package unnamed;
+
+import android.app.Fragment;
+
+public class BaseFragment extends Fragment {
+}

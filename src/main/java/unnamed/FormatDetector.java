@@ -1,0 +1,6 @@
+// SKELETON
+package unnamed;
+
+public class FormatDetector {
+    public static String detect(String ext, String path) { return ext; }
+}

@@ -1,0 +1,11 @@
+// SKELETON
+package unnamed;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+
+public class LoadingDialog extends ProgressDialog {
+    public LoadingDialog(Context context, String title, String message, int style) {
+        super(context);
+    }
+}

@@ -1,0 +1,6 @@
+// SKELETON
+package unnamed;
+
+public class AdListener {
+    public void onAdClosed() {}
+}

@@ -1,0 +1,13 @@
+// SKELETON
+package unnamed;
+
+import android.content.Context;
+
+public class InterstitialAd {
+    public InterstitialAd(Context context) {}
+    public void setAdUnitId(String id) {}
+    public void loadAd(AdRequest request) {}
+    public void setAdListener(AdListener listener) {}
+    public boolean isLoaded() { return false; }
+    public void show() {}
+}
