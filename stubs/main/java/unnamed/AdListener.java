@@ -1,6 +1,8 @@
-// SKELETON
+// Stands in for the ad service's ad listener (obfuscated ph). It is never called, as no ad loads.
 package unnamed;
 
-public class AdListener {
-    public void onAdClosed() {}
+public abstract class AdListener {
+
+    public void onAdClosed() {
+    }
 }

@@ -1,13 +1,27 @@
-// SKELETON
+// Stands in for the ad service's interstitial ad (obfuscated pm in the full editor). No ad ever
+// loads: isLoaded() is always false, so the editors go straight to their save dialog.
 package unnamed;
 
 import android.content.Context;
 
 public class InterstitialAd {
-    public InterstitialAd(Context context) {}
-    public void setAdUnitId(String id) {}
-    public void loadAd(AdRequest request) {}
-    public void setAdListener(AdListener listener) {}
-    public boolean isLoaded() { return false; }
-    public void show() {}
+
+    public InterstitialAd(Context context) {
+    }
+
+    public void setAdUnitId(String id) {
+    }
+
+    public void loadAd(AdRequest request) {
+    }
+
+    public void setAdListener(AdListener listener) {
+    }
+
+    public boolean isLoaded() {
+        return false;
+    }
+
+    public void show() {
+    }
 }

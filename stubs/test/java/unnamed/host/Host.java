@@ -19,14 +19,20 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import unnamed.AppState;
 
 public final class Host {
     private Host() {
     }
 
-    /** Mounts storage, registers both providers and media durations, grants the app's permissions. */
+    /**
+     * Mounts storage, registers both providers and media durations, grants the app's permissions,
+     * points AppState's temporary files at this test's storage.
+     */
     public static void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppState.tempWavPath = storage() + "/ReRingtoneEditor/temp.wav";
+        AppState.tempMp3Path = storage() + "/ReRingtoneEditor/temp.mp3";
         Robolectric.setupContentProvider(MediaProviderStub.class, MediaStore.AUTHORITY);
         Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
         MediaDurations.install();
@@ -75,7 +81,8 @@ public final class Host {
     public static File makeTone(File out, double seconds) {
         out.getParentFile().mkdirs();
         try {
-            Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i",
+            Process p = new ProcessBuilder(System.getProperty("ffmpeg.path", "ffmpeg"),
+                    "-v", "error", "-y", "-f", "lavfi", "-i",
                     "sine=frequency=440:sample_rate=44100:duration=" + seconds, out.getPath())
                     .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             if (p.waitFor() != 0) throw new IllegalStateException("ffmpeg failed for " + out);

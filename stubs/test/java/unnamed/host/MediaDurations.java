@@ -1,7 +1,7 @@
 // Stands in for the platform's media decoders on the Robolectric host: MediaPlayer and
 // MediaMetadataRetriever learn a file's real duration (and title, artist, album tags) from the file
-// itself, read with ffprobe (found on the PATH). A FileDescriptor source is keyed by the path of the
-// file it is open on (via /proc/self/fd; the offset of a partial source is not kept).
+// itself, read with ffprobe (on the PATH unless -Dffprobe.path names another). A FileDescriptor
+// source is keyed by the path of the file it is open on (via /proc/self/fd; the offset of a partial source is not kept).
 package unnamed.host;
 
 import android.database.Cursor;
@@ -70,9 +70,10 @@ public final class MediaDurations {
         tags = new HashMap<>();
         if (f.isFile()) {
             try {
-                Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries",
-                        "format=duration:format_tags=title,artist,album",
-                        "-of", "default=noprint_wrappers=1", path).redirectErrorStream(true).start();
+                Process p = new ProcessBuilder(System.getProperty("ffprobe.path", "ffprobe"),
+                        "-v", "error", "-show_entries", "format=duration:format_tags=title,artist,album",
+                        "-of", "default=noprint_wrappers=1", path)
+                        .redirectError(ProcessBuilder.Redirect.DISCARD).start();
                 BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
                 for (String line; (line = in.readLine()) != null; ) {
                     int eq = line.indexOf('=');

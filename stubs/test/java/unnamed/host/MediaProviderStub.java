@@ -26,7 +26,7 @@ public class MediaProviderStub extends ContentProvider {
                         + " title TEXT, title_key TEXT, artist TEXT, album TEXT, _display_name TEXT,"
                         + " is_ringtone INTEGER DEFAULT 0, is_alarm INTEGER DEFAULT 0,"
                         + " is_notification INTEGER DEFAULT 0, is_music INTEGER DEFAULT 0,"
-                        + " mime_type TEXT, size INTEGER, duration INTEGER)");
+                        + " mime_type TEXT, _size INTEGER, duration INTEGER)");
             }
 
             @Override

@@ -26,7 +26,7 @@ public class ChooseContactActivity extends ListActivity {
         setContentView(R.layout.activity_choose_contact);
         cursor = getContentResolver().query(Contacts.CONTENT_URI,
                 new String[]{Contacts._ID, Contacts.DISPLAY_NAME}, null, null,
-                Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
+                Contacts.DISPLAY_NAME);
         setListAdapter(new SimpleCursorAdapter(this, android.R.layout.simple_list_item_1, cursor,
                 new String[]{Contacts.DISPLAY_NAME}, new int[]{android.R.id.text1}, 0));
     }
@@ -37,6 +37,7 @@ public class ChooseContactActivity extends ListActivity {
         ContentValues values = new ContentValues();
         values.put(Contacts.CUSTOM_RINGTONE, getIntent().getDataString());
         getContentResolver().update(contact, values, null, null);
+        cursor.moveToPosition(position);
         String name = cursor.getString(cursor.getColumnIndexOrThrow(Contacts.DISPLAY_NAME));
         Toast.makeText(this, getString(R.string.contact_ringtone_set, name), Toast.LENGTH_SHORT).show();
         setResult(RESULT_OK);
