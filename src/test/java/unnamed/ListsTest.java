@@ -270,7 +270,7 @@ public class ListsTest {
 
     @Test
     public void withoutWriteSettingsTheSystemScreenOpens() throws Exception {
-        org.robolectric.Robolectric.setupContentProvider(RefusingMedia.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(RefusingMedia.class, MediaStore.AUTHORITY);
         place("Music/a.mp3");
         start();
         Dialog menu = menu(0, 0);
@@ -343,26 +343,30 @@ public class ListsTest {
         assertEquals(Arrays.toString(new int[]{row(a)[0], 1, 0, 0, 0}), Arrays.toString(row(a)));
     }
 
+    private Intent edit(int tab, int position, int choice) {
+        item(list(tab), position).findViewById(R.id.row_edit).performClick();
+        ShadowDialog.getLatestDialog().findViewById(choice).performClick();
+        return started();
+    }
+
     @Test
     public void editOpensEitherEditorAndFeedbackMailOnce() throws Exception {
-        File a = place("Music/a.mp3");
+        File a = place("Music/a.mp3"), b = place("Music/b.mp3");
         start();
-        item(list(0), 0).findViewById(R.id.row_edit).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_interface).performClick();
-        Intent edit = started();
-        assertEquals(RingtoneEditActivity.class.getName(), edit.getComponent().getClassName());
-        assertEquals(a.getPath(), edit.getDataString());
+        Intent full = edit(0, 1, R.id.tv_interface);
+        assertEquals(RingtoneEditActivity.class.getName(), full.getComponent().getClassName());
+        assertEquals(b.getPath(), full.getDataString());
         controller.pause().resume();   // back from the editor: the feedback mail, once
         assertEquals(Intent.ACTION_SENDTO, started().getAction());
 
         activity.findViewById(R.id.tab_sdcard).performClick();
         idle();
-        item(list(1), 0).findViewById(R.id.row_edit).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_rapid).performClick();
-        assertEquals(EditSimpleActivity.class.getName(), started().getComponent().getClassName());
-        item(list(1), 0).findViewById(R.id.row_edit).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_interface).performClick();
-        assertEquals(RingtoneEditActivity.class.getName(), started().getComponent().getClassName());
+        Intent quick = edit(1, 0, R.id.tv_rapid);
+        assertEquals(EditSimpleActivity.class.getName(), quick.getComponent().getClassName());
+        assertEquals(a.getPath(), quick.getDataString());
+        full = edit(1, 0, R.id.tv_interface);
+        assertEquals(RingtoneEditActivity.class.getName(), full.getComponent().getClassName());
+        assertEquals(a.getPath(), full.getDataString());
         controller.pause().resume();
         assertNull(started());
     }

@@ -1564,6 +1564,7 @@ public class EditSimpleActivity extends Activity
     }
     // Rejecting results under 1 s also keeps segmentSec from being 0 in trimAndSave.
     if (endMs < 1) {
+      new File(outPath).delete();
       new AlertDialog.Builder(EditSimpleActivity.this)
           .setTitle(R.string.error)
           .setMessage(R.string.too_small_error)

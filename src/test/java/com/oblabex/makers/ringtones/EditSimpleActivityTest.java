@@ -2,7 +2,6 @@ package com.oblabex.makers.ringtones;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +13,6 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +27,7 @@ import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -114,7 +113,6 @@ public class EditSimpleActivityTest {
     private static void waitUntil(BooleanSupplier done) {
         for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             idle();
-            SystemClock.sleep(0);
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
@@ -151,7 +149,7 @@ public class EditSimpleActivityTest {
         return shadowOf((AlertDialog) d).getMessage().toString();
     }
 
-    /** Picks the name and type in the save dialog and saves; returns the saved file's folder. */
+    /** Saves through the save dialog with the name and the type's radio button. */
     private void save(String name, int type) {
         click(R.id.btn_save);
         SaveOptionsDialog d = (SaveOptionsDialog) dialog();
@@ -208,11 +206,11 @@ public class EditSimpleActivityTest {
         click(R.id.end_right_30); // 0..20
         drag(0, 5);
         click(R.id.play);
-        play(2000);
+        play(2500);
         click(R.id.pick_start); // 7..20
         assertEquals("13", text(R.id.tv_time_result));
         click(R.id.play);
-        play(2000);
+        play(2500);
         click(R.id.pick_end); // 7..9
         assertEquals("2", text(R.id.tv_time_result));
     }
@@ -270,5 +268,144 @@ public class EditSimpleActivityTest {
         assertEquals(15, slider.a(2).h());
         click(R.id.stop);
         assertEquals(R.drawable.ic_play_cut, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void trimSavedAsRingtoneIsTheSelectionAndCanBecomeTheDefault() throws Exception {
+        File taken = saved("ringtones", "Mytone.mp3");
+        taken.getParentFile().mkdirs();
+        new FileWriter(taken).append("taken").close();
+        drag(0, 5);
+        drag(20, 15);
+        save("My tone!", R.id.save_type_ringtone);
+        assertFalse(((LoadingDialog) dialog()).isIndeterminate()); // a bar with percent
+        waitUntil(() -> dialog() instanceof ChoiceDialog);
+        File out = saved("ringtones", "Mytone1.mp3"); // letters and digits; the name was taken
+        assertEquals(10, seconds(out), 0.2);
+        assertTrue(hasSilence(out)); // 5..15 is the silent part
+        Cursor row = mediaRow(out);
+        assertEquals(a.getString(R.string.app_name_ver28), row.getString(row.getColumnIndex("artist")));
+        assertEquals("ringtones", row.getString(row.getColumnIndex("album")));
+        assertEquals(1, row.getInt(row.getColumnIndex("is_ringtone")));
+        assertEquals(0, row.getInt(row.getColumnIndex("is_music")));
+        assertEquals(10000, row.getInt(row.getColumnIndex("duration")));
+        Uri uri = Uri.withAppendedPath(MediaStore.Audio.Media.getContentUriForPath(out.getPath()),
+                row.getString(row.getColumnIndex("_id")));
+        assertTrue(RingtoneDatabase.getInstance(a).getRingtones().stream()
+                .anyMatch(r -> r.getPath().equals(out.getPath()) && r.getIsRingtone() == 1));
+        dialog().findViewById(R.id.button_make_default).performClick();
+        idle();
+        assertEquals(uri, RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_RINGTONE));
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+    }
+
+    @Test
+    public void middleCutSavedAsMusicKeepsBothEnds() {
+        click(R.id.btn_menu);
+        click(R.id.tv_middle);
+        drag(0, 5);
+        drag(20, 15);
+        save("Both ends", R.id.save_type_music);
+        waitUntil(a::isFinishing);
+        File out = saved("music", "Bothends.mp3");
+        assertEquals(10, seconds(out), 0.2);
+        assertFalse(hasSilence(out)); // the tone of 0..5 and of 15..20
+        Cursor row = mediaRow(out);
+        assertEquals(1, row.getInt(row.getColumnIndex("is_music")));
+        assertEquals(a.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void middleCutAtTheStartOrTheEndKeepsOnePart() {
+        click(R.id.btn_menu);
+        click(R.id.tv_middle);
+        drag(20, 5); // 0..5 removed
+        save("Tail", R.id.save_type_alarm);
+        waitUntil(a::isFinishing);
+        assertEquals(15, seconds(saved("alarms", "Tail.mp3")), 0.2);
+        a = open(song);
+        click(R.id.btn_menu);
+        click(R.id.tv_middle);
+        drag(0, 15); // 15..20 removed
+        save("Head", R.id.save_type_alarm);
+        waitUntil(a::isFinishing);
+        assertEquals(15, seconds(saved("alarms", "Head.mp3")), 0.2);
+    }
+
+    @Test
+    public void notificationAndContactChoicesAfterSaving() {
+        save("Note", R.id.save_type_notification);
+        waitUntil(() -> dialog() instanceof AlertDialog && !(dialog() instanceof LoadingDialog));
+        assertEquals(a.getString(R.string.default_noti_toast), message(dialog()));
+        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(saved("notifications", "Note.mp3").getPath(), dataOf(
+                RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_NOTIFICATION)));
+        assertTrue(a.isFinishing());
+
+        a = open(song);
+        save("Friend", R.id.save_type_ringtone);
+        waitUntil(() -> dialog() instanceof ChoiceDialog);
+        dialog().findViewById(R.id.button_choose_contact).performClick();
+        idle();
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        assertEquals(ChooseContactActivity.class.getName(), chooser.getComponent().getClassName());
+        assertEquals(saved("ringtones", "Friend.mp3").getPath(), dataOf(chooser.getData()));
+        shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, null);
+        assertTrue(a.isFinishing());
+    }
+
+    private String dataOf(Uri uri) {
+        Cursor c = a.getContentResolver().query(uri, new String[]{"_data"}, null, null, null);
+        assertTrue(c.moveToFirst());
+        return c.getString(0);
+    }
+
+    @Test
+    public void errorsWriteNothingAndCancelEndsFfmpeg() throws Exception {
+        click(R.id.start_right_30); // 20..20
+        save("Short", R.id.save_type_ringtone);
+        assertEquals(a.getString(R.string.too_small_error), message(dialog()));
+        assertFalse(saved("ringtones", "Short.mp3").exists());
+
+        System.setProperty("ffmpeg.path", "false");
+        a = open(song);
+        save("Fails", R.id.save_type_music);
+        waitUntil(() -> dialog() instanceof AlertDialog && !(dialog() instanceof LoadingDialog));
+        assertEquals(a.getString(R.string.write_error), message(dialog()));
+
+        File pid = new File(Host.storage(), "ffmpeg.pid");
+        File slow = new File(Host.storage(), "slow-ffmpeg");
+        new FileWriter(slow).append("#!/bin/sh\necho $$ > " + pid + "\nexec ffmpeg -re \"$@\"\n").close();
+        slow.setExecutable(true);
+        System.setProperty("ffmpeg.path", slow.getPath());
+        a = open(song);
+        save("Slow", R.id.save_type_music);
+        waitUntil(() -> pid.length() > 0);
+        ProcessHandle ffmpeg = ProcessHandle.of(Long.parseLong(run("cat", pid.getPath()).trim())).get();
+        dialog().cancel();
+        idle();
+        assertTrue(a.isFinishing());
+        ffmpeg.onExit().get(10, TimeUnit.SECONDS);
+        Thread.sleep(500);
+        idle();
+        assertTrue(dialog() instanceof LoadingDialog); // no result, no error
+    }
+
+    @Test
+    public void progressIsTheLastTimeOverTheKeptLength() throws Exception {
+        Field kept = EditSimpleActivity.class.getDeclaredField("segmentSec");
+        kept.setAccessible(true);
+        kept.set(a, 20.0);
+        Method parse = EditSimpleActivity.class.getDeclaredMethod("parseFfmpegProgress", String.class);
+        Method offset = EditSimpleActivity.class.getDeclaredMethod("parseFfmpegProgressOffset",
+                String.class, double.class);
+        parse.setAccessible(true);
+        offset.setAccessible(true);
+        assertEquals(0.5, (double) parse.invoke(a, "size=1kB time=00:00:02.00 time=00:00:10.00 x"), 1e-6);
+        assertEquals(0.5, (double) parse.invoke(a, "Press [q] to stop"), 1e-6);
+        assertEquals(0.75, (double) offset.invoke(a, "size=9kB time=00:00:05.00 x", 0.5), 1e-6);
+        assertEquals(0.75, (double) offset.invoke(a, "", 0.5), 1e-6);
     }
 }

@@ -127,7 +127,7 @@ public class RingtoneEditActivityTest {
 
     @Test
     public void opensMp3AndWav() throws Exception {
-        open(tone("song.mp3", 20));
+        open(tone("song.mp3", 19.98));  // 766 frames once encoded: 20.01 s
         // The loading dialog was shown, with a progress bar.
         LoadingDialog loading = (LoadingDialog) ShadowDialog.getLatestDialog();
         assertEquals(ProgressDialog.STYLE_HORIZONTAL, shadowOf(loading).getProgressStyle());

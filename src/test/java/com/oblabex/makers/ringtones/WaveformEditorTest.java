@@ -12,8 +12,10 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,6 +45,7 @@ public class WaveformEditorTest {
     private static File tone;
     private ActivityController<RingtoneEditActivity> controller;
     private RingtoneEditActivity editor;
+    private long downAt;
 
     @BeforeClass
     public static void makeTone() throws Exception {
@@ -68,21 +71,16 @@ public class WaveformEditorTest {
     @Test
     public void waveformShowsLoudPartsSelectionAndMarkers() throws Exception {
         WaveformView w = wave();
-        int mid = w.getHeight() / 2, high = mid - mid * 3 / 4;
-        Bitmap b = draw(w);
-        assertEquals(KEPT, b.getPixel(w.secondsToPixel(7), high));      // loud, selected
-        assertEquals(KEPT, b.getPixel(w.secondsToPixel(2), mid));       // quiet, selected
-        assertFalse(b.getPixel(w.secondsToPixel(2), mid - 2) == KEPT);  // quiet: short line
-        assertEquals(REMOVED, b.getPixel(w.secondsToPixel(15.5), mid)); // past the selection's end
-        click(R.id.tv_middle); // mode 1: the selection is removed
-        b = draw(w);
-        assertEquals(REMOVED, b.getPixel(w.secondsToPixel(7), high));
-        assertEquals(KEPT, b.getPixel(w.secondsToPixel(15.5), mid));
         click(R.id.start_right_2);
         idle();
         assertEquals(w.secondsToPixel(2), centre(R.id.startmarker));
         assertEquals(w.secondsToPixel(15), centre(R.id.endmarker));
-
+        int mid = w.getHeight() / 2, high = mid / 4;
+        Bitmap b = draw(w);
+        assertEquals(KEPT, b.getPixel(w.secondsToPixel(7), high));      // loud, selected
+        assertEquals(KEPT, b.getPixel(w.secondsToPixel(12), mid));      // quiet, selected
+        assertFalse(b.getPixel(w.secondsToPixel(12), mid - 2) == KEPT); // quiet: short line
+        assertEquals(REMOVED, b.getPixel(w.secondsToPixel(1), mid));    // before the selection
         View root = editor.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));
@@ -90,6 +88,10 @@ public class WaveformEditorTest {
         try (FileOutputStream out = new FileOutputStream("target/waveform-editor.png")) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        click(R.id.tv_middle); // mode 1: the selection is removed
+        b = draw(w);
+        assertEquals(REMOVED, b.getPixel(w.secondsToPixel(7), high));
+        assertEquals(KEPT, b.getPixel(w.secondsToPixel(1), mid));
     }
 
     @Test
@@ -98,42 +100,56 @@ public class WaveformEditorTest {
             if (zoom == 1) click(R.id.zoom_in);
             WaveformView w = wave();
             click(R.id.start_left_30, R.id.end_right_30);
-            assertSelection(0, 20);
+            double end = w.pixelToSeconds(field("maxPos")); // 20.015 s: whole frames
+            assertSelection(0, end);
             click(R.id.start_right_8, R.id.start_right_2, R.id.start_right_05);
             click(R.id.end_left_2, R.id.end_left_05);
-            assertSelection(10.5, 17.5);
-            assertEquals("7", ((android.widget.TextView) editor.findViewById(R.id.tv_time_result)).getText());
+            assertSelection(10.5, end - 2.5);
+            assertEquals("7", ((TextView) editor.findViewById(R.id.tv_time_result)).getText());
             drag(R.id.startmarker, w.secondsToPixel(-3));
-            assertSelection(7.5, 14.5);
+            assertSelection(7.5, end - 5.5);
             drag(R.id.endmarker, w.secondsToPixel(1));
-            assertSelection(7.5, 15.5);
+            assertSelection(7.5, end - 4.5);
 
             // A tap before the start moves the start there and plays from the tap.
             int offset = field("scrollOffset");
             touch(w, MotionEvent.ACTION_DOWN, w.secondsToPixel(5) - offset, 0);
             touch(w, MotionEvent.ACTION_UP, w.secondsToPixel(5) - offset, 0);
-            assertSelection(5, 15.5);
+            assertSelection(5, end - 4.5);
+            idle();
             assertTrue(player().isPlaying());
             assertEquals(5000, player().getCurrentPosition(), 50);
             click(R.id.stop);
 
             // A slow drag scrolls by the finger's distance and leaves the selection alone.
+            offset = field("scrollOffset");
             touch(w, MotionEvent.ACTION_DOWN, 200, 0);
             touch(w, MotionEvent.ACTION_MOVE, 100, 50);
+            touch(w, MotionEvent.ACTION_MOVE, 100, 390); // rests before lifting
             Thread.sleep(300);
             touch(w, MotionEvent.ACTION_UP, 100, 400);
             assertEquals(offset + 100, field("scrollOffset"));
-            assertSelection(5, 15.5);
+            assertSelection(5, end - 4.5);
 
-            // A fast swipe to the left flings forward.
+            // A fast swipe to the left flings forward, further than the finger went.
+            offset = field("scrollOffset");
             touch(w, MotionEvent.ACTION_DOWN, 250, 0);
             touch(w, MotionEvent.ACTION_MOVE, 150, 10);
-            touch(w, MotionEvent.ACTION_UP, 50, 20);
-            assertTrue(field("scrollVelocity") > 0);
+            touch(w, MotionEvent.ACTION_UP, 150, 20);
             for (int i = 0; i < 5; i++) draw(w);
             assertTrue(field("scrollOffset") > offset + 120);
-            assertSelection(5, 15.5);
+            assertSelection(5, end - 4.5);
         }
+        // A focused marker steps further with each repeat of a held D-pad key.
+        View marker = editor.findViewById(R.id.startmarker);
+        int start = field("startPos");
+        marker.requestFocus();
+        for (int repeat = 0; repeat < 3; repeat++)
+            marker.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, repeat));
+        assertEquals(start + 6, field("startPos"));
+        assertTrue((Boolean) get("dragging"));
+        marker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertFalse((Boolean) get("dragging"));
     }
 
     @Test
@@ -261,10 +277,10 @@ public class WaveformEditorTest {
         touch(v, MotionEvent.ACTION_UP, 150 + dx, 20);
     }
 
+    /** A touch event ms after the last touch down. */
     private void touch(View v, int action, float x, long ms) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now - ms, now, action, x, 20, 0);
-        e.setLocation(x, 20);
+        if (action == MotionEvent.ACTION_DOWN) downAt = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(downAt, downAt + ms, action, x, 20, 0);
         v.dispatchTouchEvent(e);
         e.recycle();
     }

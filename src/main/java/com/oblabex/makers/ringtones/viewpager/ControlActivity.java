@@ -137,6 +137,5 @@ public class ControlActivity extends Activity implements View.OnClickListener {
             mediaPlayer.release();
             mediaPlayer = null;
         }
-        playerState = STATE_STOPPED;
     }
 }
