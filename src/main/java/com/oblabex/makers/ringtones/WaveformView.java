@@ -13,7 +13,7 @@ import unnamed.SoundFile;
 /**
  * Draws the loaded sound as one vertical line per pixel column, each as tall as the loudest
  * frame under that column. Positions are pixels at the current zoom level: zoom level z shows
- * BASE_DP_PER_SECOND * 2^(z - DEFAULT_ZOOM) dp per second, so every level in doubles the width.
+ * BASE_DP_PER_SECOND * 2^(z - DEFAULT_ZOOM) dp per second, so each level up doubles the width.
  * The activity's selection, scroll offset and playhead are kept here as times, so that after a
  * zoom getStart, getEnd and getOffset give the same times in the new level's pixels.
  */
