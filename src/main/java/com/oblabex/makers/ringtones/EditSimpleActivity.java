@@ -74,6 +74,7 @@ public class EditSimpleActivity extends Activity
   private float density;
   private FFmpeg ffmpeg;
   private String outputPath;
+  private CharSequence outputTitle;
   private int outputSec;
   private LoadingDialog loadingDialog;
   /**
@@ -241,7 +242,7 @@ public class EditSimpleActivity extends Activity
   private int blinkDelayMs = 300;
   private Handler blinkHandler = new Handler();
   /**
-   * This re-posts itself on both branches, so it runs until setBlinking(1) removes it.
+   * This re-posts itself on both branches, so it runs until setBlinking(1) or onDestroy removes it.
    */
   private Runnable blinkRunnable = new Runnable() {
     @Override
@@ -320,18 +321,27 @@ public class EditSimpleActivity extends Activity
     if (ffmpeg != null) {
       ffmpeg.killRunningProcesses();
     }
+    // Both loops re-post themselves, and the player is still held when the activity goes without
+    // onBackPressed (e.g. on rotation).
+    playHandler.removeCallbacks(progressRunnable);
+    blinkHandler.removeCallbacks(blinkRunnable);
+    if (mediaPlayer != null) {
+      mediaPlayer.release();
+    }
     super.onDestroy();
   }
 
   /**
-   * Only a player that is playing is stopped and released; the field is cleared either way. When
-   * saved is set, the result is RESULT_OK with an empty intent.
+   * A player that is playing is stopped; any player is released and the field cleared. When saved
+   * is set, the result is RESULT_OK with an empty intent.
    */
   @Override
   public void onBackPressed() {
     try {
       if (mediaPlayer != null && mediaPlayer.isPlaying()) {
         mediaPlayer.stop();
+      }
+      if (mediaPlayer != null) {
         mediaPlayer.release();
       }
     } catch (IllegalStateException e) {
@@ -536,7 +546,9 @@ public class EditSimpleActivity extends Activity
   void preparePlayer() {
     try {
       mediaPlayer = new MediaPlayer();
-      mediaPlayer.setDataSource(new FileInputStream(audioFile).getFD());
+      FileInputStream in = new FileInputStream(audioFile);
+      mediaPlayer.setDataSource(in.getFD());
+      in.close();
       mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
       mediaPlayer.prepare();
     } catch (Exception e) {
@@ -628,7 +640,7 @@ public class EditSimpleActivity extends Activity
           Log.d("onSaveTrim", "Robin: time = " + processStartTime);
           // registerMediaFile returns at once unless saved is true, so a failed run registers
           // nothing.
-          registerMediaFile(fileTitle, outputPath, outputSec);
+          registerMediaFile(outputTitle, outputPath, outputSec);
         }
 
         @Override
@@ -740,6 +752,8 @@ public class EditSimpleActivity extends Activity
   }
 
   private void runJoinSegments(String[] cmd) {
+    // The progress the cut pass reached; lastProgress itself moves on with every join line.
+    final double offset = lastProgress;
     try {
       ffmpeg.execute(cmd, new ExecuteBinaryResponseHandler() {
         @Override
@@ -760,9 +774,9 @@ public class EditSimpleActivity extends Activity
         @Override
         public void onProgress(String s) {
           if (loadingDialog != null) {
-            // The join pass passes lastProgress as an offset, so its ratio is added to the
-            // progress already reached instead of starting again at 0.
-            updateProgress(parseFfmpegProgressOffset(s, lastProgress));
+            // The join pass adds its ratio to the progress the cut pass reached instead of starting
+            // again at 0.
+            updateProgress(parseFfmpegProgressOffset(s, offset));
           }
         }
 
@@ -785,7 +799,7 @@ public class EditSimpleActivity extends Activity
           file.delete();
           file = new File(tempSecondPath);
           file.delete();
-          registerMediaFile(fileTitle, outputPath, outputSec);
+          registerMediaFile(outputTitle, outputPath, outputSec);
         }
 
         @Override
@@ -818,9 +832,12 @@ public class EditSimpleActivity extends Activity
     try {
       if (Build.VERSION.SDK_INT >= 10) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(new FileInputStream(file).getFD());
+        FileInputStream in = new FileInputStream(file);
+        retriever.setDataSource(in.getFD());
+        in.close();
         String durationString =
             retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        retriever.release();
         if (durationString == null) {
           showErrorDialog(new Exception("error"),
               getString(R.string.read_error));
@@ -1352,8 +1369,8 @@ public class EditSimpleActivity extends Activity
       }
     }
 
-    // This reschedules itself every 100 ms even when nothing plays. Only pausePlayback removes it,
-    // so the loop runs until the next pause.
+    // This reschedules itself every 100 ms even when nothing plays. Only pausePlayback and
+    // onDestroy remove it, so the loop runs until the next pause or the end of the activity.
     playHandler.postDelayed(progressRunnable, 100);
   }
 
@@ -1413,7 +1430,9 @@ public class EditSimpleActivity extends Activity
           // This time we need to prepare mediaPlayer
           mediaPlayer.reset();
           mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-          mediaPlayer.setDataSource(new FileInputStream(audioFile).getFD());
+          FileInputStream in = new FileInputStream(audioFile);
+          mediaPlayer.setDataSource(in.getFD());
+          in.close();
           mediaPlayer.prepare();
           // Only trim mode seeks. Middle-cut preview starts at 0 because the part before startSec
           // is kept.
@@ -1573,10 +1592,11 @@ public class EditSimpleActivity extends Activity
           .show();
       return;
     }
-    // outputSec and outputPath must be set before SaveThread starts, because the ffmpeg callbacks
-    // read them.
+    // outputSec, outputPath and outputTitle must be set before SaveThread starts, because the
+    // ffmpeg callbacks read them.
     outputSec = endMs - startMs;
     outputPath = outPath;
+    outputTitle = title;
     loadingDialog = new LoadingDialog(EditSimpleActivity.this,
         getString(R.string.saving),
         "", 1);
@@ -1632,6 +1652,7 @@ public class EditSimpleActivity extends Activity
       }
       try {
         RandomAccessFile f = new RandomAccessFile(new File(outPath), "r");
+        f.close();
         pad++;
       } catch (Exception ex) {
         break;

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -37,7 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.ChoiceDialog;
@@ -52,6 +55,7 @@ import unnamed.host.Host;
 public class EditSimpleActivityTest {
     private File song;
     private EditSimpleActivity a;
+    private ActivityController<EditSimpleActivity> controller;
     private MultiSlider slider;
 
     @Before
@@ -73,8 +77,8 @@ public class EditSimpleActivityTest {
     private EditSimpleActivity open(File file) {
         Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(file.getPath()));
         intent.setClassName(RuntimeEnvironment.getApplication(), EditSimpleActivity.class.getName());
-        EditSimpleActivity activity = Robolectric.buildActivity(EditSimpleActivity.class, intent)
-                .setup().get();
+        controller = Robolectric.buildActivity(EditSimpleActivity.class, intent).setup();
+        EditSimpleActivity activity = controller.get();
         idle();
         slider = activity.findViewById(R.id.multiSlider);
         return activity;
@@ -271,6 +275,21 @@ public class EditSimpleActivityTest {
     }
 
     @Test
+    public void leavingWhilePausedReleasesThePlayerAndEndsTheLoops() throws Exception {
+        Field field = EditSimpleActivity.class.getDeclaredField("mediaPlayer");
+        field.setAccessible(true);
+        MediaPlayer player = (MediaPlayer) field.get(a);
+        click(R.id.play);
+        play(1000);
+        click(R.id.play); // paused: the icon blinks
+        click(R.id.btn_back);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        controller.pause().stop().destroy();
+        play(1000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
     public void trimSavedAsRingtoneIsTheSelectionAndCanBecomeTheDefault() throws Exception {
         File taken = saved("ringtones", "Mytone.mp3");
         taken.getParentFile().mkdirs();
@@ -284,6 +303,7 @@ public class EditSimpleActivityTest {
         assertEquals(10, seconds(out), 0.2);
         assertTrue(hasSilence(out)); // 5..15 is the silent part
         Cursor row = mediaRow(out);
+        assertEquals("My tone!", row.getString(row.getColumnIndex("title"))); // the typed name
         assertEquals(a.getString(R.string.app_name_ver28), row.getString(row.getColumnIndex("artist")));
         assertEquals("ringtones", row.getString(row.getColumnIndex("album")));
         assertEquals(1, row.getInt(row.getColumnIndex("is_ringtone")));
