@@ -556,13 +556,19 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
         }
 
         /**
-         * Any failure yields null, and bindAdapter then leaves the list without an adapter.
+         * Any other failure yields null, and bindAdapter then leaves the list without an adapter.
          */
         protected Cursor loadCursor(Void... params) {
             Cursor c;
             try {
                 c = new FilteredCursor(createSearchCursor(""), true);
             } catch (Exception ex) {
+                // As in refreshList, a rejected full projection is switched off and the query
+                // runs once more with the lite one.
+                if (ex instanceof IllegalArgumentException && SettingsUtils.showArtistAlbum(activity)) {
+                    SettingsUtils.setShowArtistAlbum(activity, false);
+                    return loadCursor(params);
+                }
                 c = null;
             }
             return c;
@@ -658,7 +664,7 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
     }
 
     /**
-     * Stops playback and clears the playing path so no row shows as playing.
+     * Stops playback and its progress loop and clears the playing path so no row shows as playing.
      */
     @Override
     public void l() {
@@ -682,6 +688,7 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
         if (cursor.moveToFirst() && cursor.getCount() > 0) {
             // Takes column 0 of the unprojected query as the row id used to build the default URI.
             String id = cursor.getString(0);
+            cursor.close();
             switch (audioType) {
                 case 0:
                     values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, false);
@@ -730,6 +737,8 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
             }
             if (cursorAdapter.a().isFirst())
                 cursorAdapter.a().moveToNext();
+        } else {
+            cursor.close();
         }
     }
 
@@ -775,11 +784,12 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
             return;
         }
 
-        // A failed file delete shows the error dialog, whose OK button finishes the activity. The
-        // media store delete below still runs.
+        // A failed file delete shows the error dialog, whose OK button finishes the activity, and
+        // keeps the media store row.
         File f = new File(filePath);
         if (!f.delete()) {
             showErrorDialog(c().getText(R.string.del_failed));
+            return;
         }
 
         // Builds the row URI the same way as getRingtoneUri. Failures are only printed, so the
@@ -801,6 +811,7 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
     }
 
     public void resetPlayback() {
+        handler.removeCallbacks(progressUpdater);
         if (cursorAdapter != null) {
             cursorAdapter.setPlayingPath("");
         }
@@ -810,6 +821,7 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
     class ItemClickListener implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            selectedPosition = position;
             playAt(position);
         }
     }
@@ -1124,6 +1136,7 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
                 if (cursorAdapter.a().isFirst())
                     cursorAdapter.a().moveToNext();
             }
+            cursor.close();
             openContactPicker(null);
         }
     };
@@ -1211,7 +1224,8 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
         TextView titleTV = (TextView) dialog.findViewById(R.id.dialog_title);
         titleTV.setText(title);
 
-        // Preselects the radio button that matches the row's current type, 0 to 3.
+        // Preselects the radio button, and the type OK sets, that match the row's current type, 0
+        // to 3.
         RadioGroup radGroup = (RadioGroup) dialog.findViewById(R.id.rad_group_set_file);
         if (audioType == 1)
             radGroup.check(R.id.rad_button_alarm);
@@ -1220,6 +1234,7 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
         else if (audioType == 3)
             radGroup.check(R.id.rad_button_ringtone);
         else radGroup.check(R.id.rad_button_music);
+        selectedAudioType = (audioType >= 1 && audioType <= 3) ? audioType : 0;
 
         // Radio ids map to the same 0 to 3 codes that setAudioType uses.
         radGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -1286,7 +1301,7 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
     }
 
     /**
-     * Shows minutes and seconds, plus hours above 3600 s. 3725 s shows as "01:02:05" and 125 s as
+     * Shows minutes and seconds, plus hours from 3600 s. 3725 s shows as "01:02:05" and 125 s as
      * "02:05".
      */
     private void updateCurrentTime(TextView timer_current) {
@@ -1294,7 +1309,7 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
             int time = activity.mediaPlayer.getCurrentPosition() / 1000;
             int secs, mins, hours;
             String string;
-            if (time > 3600) {
+            if (time >= 3600) {
                 hours = time / 3600;
                 mins = (time / 60) % 60;
                 secs = time % 60;
@@ -1317,7 +1332,7 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
             int time = activity.mediaPlayer.getDuration() / 1000;
             int secs, mins, hours;
             String string;
-            if (time > 3600) {
+            if (time >= 3600) {
                 hours = time / 3600;
                 mins = (time / 60) % 60;
                 secs = time % 60;

@@ -187,7 +187,8 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void onPause() {
         super.onPause();
-        // Playback stops when the fragment leaves the foreground, and the playing row is cleared.
+        // Playback and its progress updates stop when the fragment leaves the foreground, and the
+        // playing row is cleared.
         activity.stopPlayer();
         clearSelection();
     }
@@ -395,6 +396,7 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
                         adapter.getCursor().moveToNext();
                     }
                 }
+                cur.close();
             }
             openContactChooser(null);
         }
@@ -718,7 +720,8 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
     }
 
     /**
-     * Set by the set-as dialog's radio group with setAudioType's codes; it starts at 0, music.
+     * Set by the set-as dialog from its preselected radio and then by its radio group, with
+     * setAudioType's codes.
      */
     private int radioType = 0;
 
@@ -733,6 +736,7 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
             // The row id is taken from the first column of the all-columns query. Long.valueOf
             // throws on a non-numeric value, and every caller catches that as a failure toast.
             String id = cur.getString(0);
+            cur.close();
             switch (tip) {
                 case 2:
                     content.put(MediaStore.Audio.Media.IS_RINGTONE, false);
@@ -786,6 +790,8 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
             if (adapter.getCursor().isFirst()) {
                 adapter.getCursor().moveToNext();
             }
+        } else {
+            cur.close();
         }
     }
 
@@ -825,8 +831,8 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
     }
 
     /**
-     * Deletes the file first and the MediaStore row second. A provider exception on the row delete
-     * is only printed. The list is then requeried.
+     * Deletes the file first and, only once it is gone, the MediaStore row. A provider exception
+     * on the row delete is only printed. The list is then requeried.
      */
     private void deleteCurrentFile() {
         Cursor cursor = adapter.getCursor();
@@ -839,6 +845,7 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
         }
         if (!(new File(sourceFile)).delete()) {
             showErrorDialog(getResources().getText(R.string.del_failed));
+            return;
         }
         try {
             activity.getContentResolver().delete(Uri.parse(cursor.getString(uriIndex) + "/"
@@ -992,6 +999,7 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
             checkUI = R.id.rad_button_music;
         }
         radiosGroup.check(checkUI);
+        radioType = (type >= 1 && type <= 3) ? type : 0;
         radiosGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
             @Override
@@ -1102,6 +1110,7 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
      * adapter is null until the scan completes.
      */
     public void clearSelection() {
+        handler.removeCallbacks(progressUpdater);
         if (adapter != null) adapter.setPlayingPath("");
         listView.invalidateViews();
     }
@@ -1308,7 +1317,8 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
 
     /**
      * Queries MediaStore off the main thread and installs the adapter on it. A query failure
-     * returns null, which leaves adapter null; refreshList then stays a no-op until a new scan.
+     * other than a rejected full projection returns null, which leaves adapter null; refreshList
+     * then stays a no-op until a new scan.
      */
     class SdScanTask extends AsyncTask {
         private SdScanTask() {
@@ -1329,6 +1339,12 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
                 return new FilteredCursor(searchFiles(""), true);
             } catch (Exception e) {
                 e.printStackTrace();
+                // As in refreshList, a rejected full projection is switched off and the query
+                // runs once more with LIGHT_PROJECTION.
+                if (e instanceof IllegalArgumentException && SettingsUtils.showArtistAlbum(activity)) {
+                    SettingsUtils.setShowArtistAlbum(activity, false);
+                    return queryCursor(inp);
+                }
                 return null;
             }
         }
@@ -1366,11 +1382,12 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
     };
 
     /**
-     * Plays the tapped position without updating selectedPosition.
+     * Selects and plays the tapped position.
      */
     class ItemClickListener implements android.widget.AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            selectedPosition = position;
             playItem(position);
         }
     }

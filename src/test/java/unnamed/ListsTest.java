@@ -70,6 +70,16 @@ public class ListsTest {
         }
     }
 
+    /** The media table, rejecting the artist and album columns as some platforms do. */
+    public static class NoArtistMedia extends MediaProviderStub {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            if (projection != null && Arrays.asList(projection).contains("artist"))
+                throw new IllegalArgumentException("Invalid column artist");
+            return super.query(uri, projection, selection, args, sort);
+        }
+    }
+
     @Before
     public void setUp() {
         Host.setUp();
@@ -226,6 +236,28 @@ public class ListsTest {
     }
 
     @Test
+    public void pauseEndsBothListsProgressUpdates() throws Exception {
+        place("Music/a.mp3");
+        start();
+        item(list(0), 0).findViewById(R.id.row_play).performClick();
+        activity.findViewById(R.id.tab_sdcard).performClick();   // the tab change stops the preview
+        idle();
+        item(list(1), 0).findViewById(R.id.row_play).performClick();
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void firstLoadFallsBackToTheLightColumns() throws Exception {
+        Robolectric.setupContentProvider(NoArtistMedia.class, MediaStore.AUTHORITY);
+        place("Music/a.mp3");
+        start();
+        assertEquals(Arrays.asList("a"), titles(list(0)));
+        assertEquals(Arrays.asList("a"), titles(list(1)));
+    }
+
+    @Test
     public void unplayableFileGivesThePlayError() throws Exception {
         File bad = new File(Host.storage(), "Music/bad.m4a");
         bad.getParentFile().mkdirs();
@@ -266,6 +298,20 @@ public class ListsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(own, share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void typeDialogOkKeepsThePreselectedType() throws Exception {
+        File a = place("Music/a.mp3");
+        set(a, "is_ringtone", 1);
+        start();
+        for (int tab = 0; tab < 2; tab++) {
+            activity.findViewById(tab == 0 ? R.id.tab_list : R.id.tab_sdcard).performClick();
+            idle();
+            menu(tab, 0).findViewById(R.id.dialog_settings).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+            assertEquals(1, row(a)[1]);
+        }
     }
 
     @Test
