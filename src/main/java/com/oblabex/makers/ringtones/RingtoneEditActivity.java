@@ -143,7 +143,7 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
     private Handler blinkingHandler = new Handler();
     /**
      * Blinks the play icon while paused. Every blinkingDelay ms it flips visibility and reposts
-     * itself; only updatePlayBlink(1) stops it.
+     * itself; only updatePlayBlink(1) or onDestroy stops it.
      */
     private Runnable blinkingRunnable = new Runnable() {
         @Override
@@ -294,6 +294,9 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
                 showErrorDialogRes(e, R.string.del_tmp_error);
             }
         }
+        // Nothing restarts the blink or the progress polling on resume, so both end here.
+        blinkingHandler.removeCallbacks(blinkingRunnable);
+        playbackCheckHandler.removeCallbacks(playbackCheckRunnable);
         super.onDestroy();
     }
 
@@ -760,6 +763,10 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
         }
 
         ProgressCallback progressCallback = new ProgressCallback();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         new PreloadPlayerThread().start();
         new LoadAudioThread(progressCallback).start();
     }
@@ -1130,9 +1137,13 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
                         int endByte = soundFile.toFrame(endFrame);
 
                         playOffsetMs = playStartMs;
-                        mediaPlayer.setDataSource(new FileInputStream(audioFile).getFD(), startByte, endByte - startByte);
+                        FileInputStream in = new FileInputStream(audioFile);
+                        mediaPlayer.setDataSource(in.getFD(), startByte, endByte - startByte);
+                        in.close();
                     } else {
-                        mediaPlayer.setDataSource(new FileInputStream(audioFile).getFD());
+                        FileInputStream in = new FileInputStream(audioFile);
+                        mediaPlayer.setDataSource(in.getFD());
+                        in.close();
                     }
 
                     mediaPlayer.prepare();
@@ -1165,7 +1176,9 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
 
                     mediaPlayer.reset();
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                    mediaPlayer.setDataSource(new FileInputStream(audioFile).getFD());
+                    FileInputStream in = new FileInputStream(audioFile);
+                    mediaPlayer.setDataSource(in.getFD());
+                    in.close();
                     mediaPlayer.prepare();
                     mediaPlayer.start();
                     playing = true;
@@ -1187,7 +1200,9 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
                     playOffsetMs = 0;
                     mediaPlayer.reset();
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                    mediaPlayer.setDataSource(new FileInputStream(audioFile).getFD());
+                    FileInputStream in = new FileInputStream(audioFile);
+                    mediaPlayer.setDataSource(in.getFD());
+                    in.close();
                     mediaPlayer.prepare();
                     mediaPlayer.seekTo(playStartMs);
                     mediaPlayer.start();
@@ -1274,10 +1289,14 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
                 int endByte = soundFile.toFrame(endFrame);
 
                 playOffsetMs = playStartMs;
-                mediaPlayer.setDataSource(new FileInputStream(audioFile).getFD(), startByte, endByte - startByte);
+                FileInputStream in = new FileInputStream(audioFile);
+                mediaPlayer.setDataSource(in.getFD(), startByte, endByte - startByte);
+                in.close();
                 mediaPlayer.prepare();
             } else {
-                mediaPlayer.setDataSource(new FileInputStream(audioFile).getFD());
+                FileInputStream in = new FileInputStream(audioFile);
+                mediaPlayer.setDataSource(in.getFD());
+                in.close();
                 mediaPlayer.prepare();
                 mediaPlayer.seekTo(waveform.pixelToMs(pixelStart));
             }
@@ -1305,7 +1324,9 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
                 playOffsetMs = 0;
                 mediaPlayer.reset();
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                mediaPlayer.setDataSource(new FileInputStream(audioFile).getFD());
+                FileInputStream in = new FileInputStream(audioFile);
+                mediaPlayer.setDataSource(in.getFD());
+                in.close();
                 mediaPlayer.prepare();
                 mediaPlayer.seekTo(waveform.pixelToMs(pixelStart));
                 mediaPlayer.start();
@@ -1408,6 +1429,7 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
             // all 100 open, the caller gets null and reports a write error.
             try {
                 RandomAccessFile raf = new RandomAccessFile(new File(candidatePath), "r");
+                raf.close();
             } catch (Exception e) {
                 return candidatePath;
             }
@@ -1555,7 +1577,7 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
         cv.put(MediaStore.MediaColumns.DATA, outputFilePath);
         cv.put(MediaStore.MediaColumns.TITLE, title.toString());
         cv.put(MediaStore.MediaColumns.SIZE, fileLength);
-        cv.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+        cv.put(MediaStore.MediaColumns.MIME_TYPE, outputFilePath.toLowerCase().endsWith(".wav") ? "audio/x-wav" : "audio/mpeg");
         cv.put(MediaStore.Audio.Media.ARTIST, artist);
         // recordingTime is in seconds, while DURATION takes milliseconds: 22 becomes 22000.
         cv.put(MediaStore.Audio.Media.DURATION, recordingTime * 1000);
@@ -1695,12 +1717,15 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
         );
 
         if (cursor.getCount() == 0) {
+            cursor.close();
             return null;
         }
 
         cursor.moveToFirst();
         int index = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
-        return cursor.getString(index);
+        String path = cursor.getString(index);
+        cursor.close();
+        return path;
     }
 
     /**
@@ -1722,6 +1747,8 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
             // while leaving.
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
+            }
+            if (mediaPlayer != null) {
                 mediaPlayer.release();
             }
         } catch (IllegalStateException e) {
@@ -1840,8 +1867,11 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
         try {
             if (Build.VERSION.SDK_INT >= 10) {
                 MediaMetadataRetriever mar = new MediaMetadataRetriever();
-                mar.setDataSource(new FileInputStream(mediaFile).getFD());
+                FileInputStream in = new FileInputStream(mediaFile);
+                mar.setDataSource(in.getFD());
                 String duration = mar.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                mar.release();
+                in.close();
                 if (duration == null)
                     return 0;
                 return Double.parseDouble(duration) / 1000.0;
@@ -2365,8 +2395,8 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
     }
 
     /**
-     * This polls every 100 ms for as long as it stays posted. Only stopPlayback or the mode 1 jump
-     * cancels it, so it keeps running while paused. The limits apply only when
+     * This polls every 100 ms for as long as it stays posted. Only stopPlayback, the mode 1 jump
+     * or onDestroy cancels it, so it keeps running while paused. The limits apply only when
      * AppState.playSelectedOnly is set.
      */
     private void checkPlaybackProgress() {
@@ -2470,7 +2500,9 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
         public void run() {
             try {
                 mediaPlayer = new MediaPlayer();
-                mediaPlayer.setDataSource(new FileInputStream(audioFile).getFD());
+                FileInputStream in = new FileInputStream(audioFile);
+                mediaPlayer.setDataSource(in.getFD());
+                in.close();
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.prepare();
             } catch (Exception e) {
@@ -2807,13 +2839,14 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
 
             @Override
             public void run() {
-                // Records which source file produced the saved path. Errors in onFileSaved are
-                // only printed, and the editor stays open.
+                // Records which source file produced the saved path. An error in onFileSaved, such
+                // as a failed insert, is shown as a write error, and OK ends the editor.
                 AppState.sourcePaths.put(path, filePath);
                 try {
                     onFileSaved(title, path, outputFile, duration);
                 } catch (Throwable e) {
                     e.printStackTrace();
+                    showErrorDialogRes(new Exception(e), R.string.write_error);
                 }
             }
         }

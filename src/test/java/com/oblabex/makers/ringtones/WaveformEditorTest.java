@@ -194,6 +194,17 @@ public class WaveformEditorTest {
     }
 
     @Test
+    public void leavingWhilePausedEndsTheBlinkAndPolling() {
+        AppState.playSelectedOnly = true; // polls the playback progress
+        click(R.id.play, R.id.play); // paused: the play icon blinks
+        idle(1000);
+        editor.onBackPressed();
+        controller.pause().stop().destroy();
+        idle(1000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
     public void rotationKeepsSoundZoomAndSelection() {
         click(R.id.zoom_in, R.id.start_right_2, R.id.end_left_05);
         RuntimeEnvironment.setQualifiers("+land");
