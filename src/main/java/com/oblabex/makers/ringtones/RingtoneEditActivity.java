@@ -596,7 +596,6 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
         // After a rotation the loaded sound is attached to the new waveform, so maxPos matches the
         // rebuilt view.
         if (soundFile != null) {
-            soundFile.close();
             waveform.setSoundFile(soundFile);
             waveform.setDensity(density);
             maxPos = waveform.getMaxPos();
@@ -1253,7 +1252,9 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
                         } else {
                             endMs = waveform.pixelToMs(startPos);
                         }
-                        saveStartMs = playStartMs;
+                        // The segment itself ends where this play should, so nothing is skipped
+                        // before its end.
+                        saveStartMs = endMs;
                         saveEndMs = endMs;
                         break;
                     case 2:
@@ -2401,7 +2402,9 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
      */
     private void checkPlaybackProgress() {
         if (mediaPlayer != null && mediaPlayer.isPlaying() && AppState.playSelectedOnly) {
-            int currentPos = mediaPlayer.getCurrentPosition();
+            // For an MP3 segment the player counts from the segment start; playOffsetMs makes
+            // the position a time in the file, like saveStartMs and saveEndMs.
+            int currentPos = mediaPlayer.getCurrentPosition() + playOffsetMs;
             switch (selectionMode) {
                 case 0:
                     // Mode 0 stops at the end time that was captured in saveEndMs when playback
@@ -2417,7 +2420,7 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
                         // polling and returns, even when the seek throws, so reaching saveStartMs
                         // a second time is not caught.
                         try {
-                            mediaPlayer.seekTo(saveEndMs);
+                            mediaPlayer.seekTo(saveEndMs - playOffsetMs);
                         } catch (IllegalStateException e) {
                             e.printStackTrace();
                         } finally {
