@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Fragment;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -54,7 +55,7 @@ import java.util.Arrays;
 import java.util.Locale;
 import java.util.regex.PatternSyntaxException;
 
-public class AudioListFragment extends ct implements OnClickListener, TextWatcher {
+public class AudioListFragment extends Fragment implements OnClickListener, TextWatcher {
 
     private View rootView;
     private ListView listView;
@@ -134,17 +135,17 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The no-arg constructor leaves activity null, and nothing here can work without it. So it
         // finishes with no transition animation and returns no view.
         if (activity == null) {
-            b().finish();
-            b().overridePendingTransition(0, 0);
+            getActivity().finish();
+            getActivity().overridePendingTransition(0, 0);
             return null;
         }
 
@@ -160,7 +161,7 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
         // Reset only when a new view is inflated, so the next resume skips refreshList while
         // LoadCursorTask does the first load.
         firstResume = true;
-        Analytics.logEvent(b(), "onCreateViewList");
+        Analytics.logEvent(getActivity(), "onCreateViewList");
         rootView = inflater.inflate(R.layout.activity_list, container, false);
         listView = (ListView) rootView.findViewById(R.id.list_view);
         clearSearchButton = (ImageView) rootView.findViewById(R.id.btn_delete_search);
@@ -174,9 +175,9 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
 
         scanTextView = (TextView) rootView.findViewById(R.id.tv_scan);
         scanTextView.setOnClickListener(this);
-        scanTextView.setText(Html.fromHtml("<u>" + c().getString(R.string.scan_audio) + "</u>"));
+        scanTextView.setText(Html.fromHtml("<u>" + getResources().getString(R.string.scan_audio) + "</u>"));
         TextView tv_scan_hide = (TextView) rootView.findViewById(R.id.tv_scan_hide);
-        tv_scan_hide.setText("(" + c().getString(R.string.scan_hide) + ")");
+        tv_scan_hide.setText("(" + getResources().getString(R.string.scan_hide) + ")");
         emptyHintView = (TextView) rootView.findViewById(R.id.tv_please);
         checkStorageAndLoad();
         noAudioTextView = (TextView) rootView.findViewById(R.id.text_no_audio);
@@ -184,9 +185,9 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
     }
 
     @Override
-    public void k() {
-        super.k();
-        Analytics.logEvent(b(), "onResumeList");
+    public void onResume() {
+        super.onResume();
+        Analytics.logEvent(getActivity(), "onResumeList");
         sendFeedbackIfNeeded();
         listView.invalidateViews();
         // The first resume after inflation skips the refresh. Later resumes requery, for example
@@ -202,13 +203,13 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
         activity.preparePlayer();
         String status = Environment.getExternalStorageState();
         if (status.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
-            showErrorDialog(c().getText(R.string.sdcard_error));
+            showErrorDialog(getResources().getText(R.string.sdcard_error));
         } else if (status.equals(Environment.MEDIA_SHARED)) {
-            showErrorDialog(c().getText(R.string.sdcard_error));
+            showErrorDialog(getResources().getText(R.string.sdcard_error));
         } else if (status.equals(Environment.MEDIA_MOUNTED)) {
             new LoadCursorTask().execute(new Void[0]);
         } else {
-            showErrorDialog(c().getText(R.string.sdcard_error));
+            showErrorDialog(getResources().getText(R.string.sdcard_error));
         }
     }
 
@@ -217,9 +218,9 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
      * when feedback is turned off.
      */
     private void sendFeedbackIfNeeded() {
-        if (needsFeedback && !SettingsUtils.isFeedbackDisabled(b())) {
-            String description = c().getString(R.string.app_name_ver28)
-                    + " ringtonemaker1" + a(R.string.name_version_code);
+        if (needsFeedback && !SettingsUtils.isFeedbackDisabled(getActivity())) {
+            String description = getResources().getString(R.string.app_name_ver28)
+                    + " ringtonemaker1" + getString(R.string.name_version_code);
             FeedbackMailer.send(activity, 1,
                     "feedback@mail.example", description);
         }
@@ -238,7 +239,7 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
                     advancedDialog.dismiss();
                 }
 
-                Cursor c = cursorAdapter.a();
+                Cursor c = cursorAdapter.getCursor();
                 if (c == null || c.getCount() < 1) {
                     break;
                 }
@@ -270,7 +271,7 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
                 if (infoDialog != null) {
                     infoDialog.dismiss();
                 }
-                Cursor c = cursorAdapter.a();
+                Cursor c = cursorAdapter.getCursor();
                 c.moveToPosition(getSelectedPosition());
                 String title = c.getString(c.getColumnIndexOrThrow(MediaStore.MediaColumns.TITLE));
                 String pathName = c.getString(c.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
@@ -297,26 +298,26 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
             Intent intent = new Intent(Intent.ACTION_EDIT, getRingtoneUri());
             intent.setClassName(activity.getPackageName(),
                     ChooseContactActivity.class.getName());
-            a(intent, 2);
+            startActivityForResult(intent, 2);
         } catch (Exception e) {
         }
         return true;
     }
 
     private void showDeleteConfirm() {
-        Cursor c = cursorAdapter.a();
+        Cursor c = cursorAdapter.getCursor();
         c.moveToPosition(getSelectedPosition());
         CharSequence message;
         if (c.getInt(c.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.IS_RINGTONE)) != 0) {
-            message = c().getText(R.string.del_ring);
+            message = getResources().getText(R.string.del_ring);
         } else if (c.getInt(c.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.IS_ALARM)) != 0) {
-            message = c().getText(R.string.del_alarm);
+            message = getResources().getText(R.string.del_alarm);
         } else if (c.getInt(c.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.IS_NOTIFICATION)) != 0) {
-            message = c().getText(R.string.del_noti);
+            message = getResources().getText(R.string.del_noti);
         } else if (c.getInt(c.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.IS_MUSIC)) != 0) {
-            message = c().getText(R.string.del_music);
+            message = getResources().getText(R.string.del_music);
         } else {
-            message = c().getText(R.string.del_audio);
+            message = getResources().getText(R.string.del_audio);
         }
         showDeleteDialog(message);
     }
@@ -326,7 +327,7 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
      */
     private void showErrorDialog(CharSequence Message) {
         new AlertDialog.Builder(activity)
-                .setTitle(c().getText(R.string.error))
+                .setTitle(getResources().getText(R.string.error))
                 .setMessage(Message)
                 .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
@@ -344,12 +345,12 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
      * when starting the activity fails.
      */
     public void openRingtoneEditor() {
-        Cursor c = cursorAdapter.a();
+        Cursor c = cursorAdapter.getCursor();
         c.moveToPosition(getSelectedPosition());
         try {
             Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(c.getString(c.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA))));
             intent.setClassName(activity.getPackageName(), RingtoneEditActivity.class.getName());
-            b().startActivityForResult(intent, 1);
+            getActivity().startActivityForResult(intent, 1);
         } catch (Exception e) {
         }
         needsFeedback = true;
@@ -362,7 +363,7 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
      */
     private Cursor queryMediaStore(String selection, String[] selectionArgs) {
         Cursor cursor;
-        if (SettingsUtils.showArtistAlbum(b())) {
+        if (SettingsUtils.showArtistAlbum(getActivity())) {
             cursor = activity.getContentResolver().query(
                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, externalProjection,
                     selection, selectionArgs,
@@ -456,7 +457,7 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
         } catch (SecurityException ex) {
             throw ex;
         } catch (Exception ex) {
-            Analytics.logError(b(), "CreateCursor" + ex.getMessage());
+            Analytics.logError(getActivity(), "CreateCursor" + ex.getMessage());
             throw ex;
         }
         return cursor;
@@ -492,7 +493,7 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
     @Override
     public void afterTextChanged(Editable s) {
         // Every edit saves the text to history and runs a new query.
-        SearchHistory.save(b(), searchEditText.getText().toString());
+        SearchHistory.save(getActivity(), searchEditText.getText().toString());
         refreshList();
     }
 
@@ -504,7 +505,7 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
             try {
                 // Wraps each new search cursor in FilteredCursor before handing it to the adapter.
                 // A SecurityException is swallowed, so the list keeps its old cursor.
-                cursorAdapter.a(new FilteredCursor(createSearchCursor(searchEditText.getText().toString()), true));
+                cursorAdapter.changeCursor(new FilteredCursor(createSearchCursor(searchEditText.getText().toString()), true));
             } catch (SecurityException ex) {
                 // No permission to query the media store
             } catch (Exception ex) {
@@ -512,17 +513,17 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
                 // uses the lite projection. The retry runs once; if it fails too, the error is
                 // logged and rethrown.
                 if (ex instanceof IllegalArgumentException) {
-                    if (b() != null) {
-                        SettingsUtils.setShowArtistAlbum(b(), false);
+                    if (getActivity() != null) {
+                        SettingsUtils.setShowArtistAlbum(getActivity(), false);
                         try {
-                            cursorAdapter.a(new FilteredCursor(createSearchCursor(searchEditText.getText().toString()), true));
+                            cursorAdapter.changeCursor(new FilteredCursor(createSearchCursor(searchEditText.getText().toString()), true));
                         } catch (Exception ec) {
-                            Analytics.logError(b(), "RefreshList:" + ec.getMessage());
+                            Analytics.logError(getActivity(), "RefreshList:" + ec.getMessage());
                             throw ec;
                         }
                     }
                 } else {
-                    Analytics.logError(b(), "RefreshList:" + ex.getMessage());
+                    Analytics.logError(getActivity(), "RefreshList:" + ex.getMessage());
                     throw ex;
                 }
             }
@@ -542,7 +543,7 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
                 searchEditText.setText("");
                 break;
             case R.id.tv_scan:
-                a(new Intent(activity, ScanActivity.class));
+                startActivity(new Intent(activity, ScanActivity.class));
                 break;
         }
     }
@@ -647,7 +648,7 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
      * Dismisses and drops each dialog still held before calling the superclass.
      */
     @Override
-    public void o() {
+    public void onDestroyView() {
         if (advancedDialog != null) {
             advancedDialog.dismiss();
             advancedDialog = null;
@@ -660,16 +661,16 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
             alertDialog.dismiss();
             alertDialog = null;
         }
-        super.o();
+        super.onDestroyView();
     }
 
     /**
      * Stops playback and its progress loop and clears the playing path so no row shows as playing.
      */
     @Override
-    public void l() {
-        super.l();
-        Analytics.logEvent(b(), "onPauseList");
+    public void onPause() {
+        super.onPause();
+        Analytics.logEvent(getActivity(), "onPauseList");
         activity.stopPlayer();
         resetPlayback();
     }
@@ -735,8 +736,8 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
                     RingtoneManager.setActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE, ringUri);
                     break;
             }
-            if (cursorAdapter.a().isFirst())
-                cursorAdapter.a().moveToNext();
+            if (cursorAdapter.getCursor().isFirst())
+                cursorAdapter.getCursor().moveToNext();
         } else {
             cursor.close();
         }
@@ -760,7 +761,7 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
     }
 
     private Uri getRingtoneUri() {
-        Cursor c = cursorAdapter.a();
+        Cursor c = cursorAdapter.getCursor();
         c.moveToPosition(getSelectedPosition());
         int uriColumn = findUriColumn(c);
         if (uriColumn == -1) return null;
@@ -774,13 +775,13 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
      */
     private void deleteRingtone() {
 
-        Cursor c = cursorAdapter.a();
+        Cursor c = cursorAdapter.getCursor();
         c.moveToPosition(getSelectedPosition());
         String filePath = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
 
         int uriColumn = findUriColumn(c);
         if (uriColumn == -1) {
-            showErrorDialog(c().getText(R.string.del_failed));
+            showErrorDialog(getResources().getText(R.string.del_failed));
             return;
         }
 
@@ -788,7 +789,7 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
         // keeps the media store row.
         File f = new File(filePath);
         if (!f.delete()) {
-            showErrorDialog(c().getText(R.string.del_failed));
+            showErrorDialog(getResources().getText(R.string.del_failed));
             return;
         }
 
@@ -846,7 +847,7 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
         @Override
         public void onClick(View v) {
 
-            Cursor c = cursorAdapter.a();
+            Cursor c = cursorAdapter.getCursor();
             selectedPosition = listView.getPositionForView(anchorView);
             if (c != null && c.getCount() >= 1) {
                 playAt(selectedPosition);
@@ -858,7 +859,7 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
 
         @Override
         public void onClick(View v) {
-            Cursor c = cursorAdapter.a();
+            Cursor c = cursorAdapter.getCursor();
             selectedPosition = listView.getPositionForView(v);
             if (c != null && c.getCount() >= 1) {
                 if (selectedPosition < 0 || c.getCount() < selectedPosition) {
@@ -892,7 +893,7 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
         itemMenuDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         itemMenuDialog.setContentView(R.layout.dialog_menu_select_activity);
 
-        Cursor c = cursorAdapter.a();
+        Cursor c = cursorAdapter.getCursor();
         selectedPosition = listView.getPositionForView(v);
         if (c == null || c.getCount() < 1 || selectedPosition < 0 || c.getCount() < selectedPosition) {
             return null;
@@ -918,13 +919,13 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
         LinearLayout play = (LinearLayout) itemMenuDialog.findViewById(R.id.dialog_listen);
         LinearLayout maskAlarm = (LinearLayout) itemMenuDialog.findViewById(R.id.dialog_alarm);
         TextView info = (TextView) itemMenuDialog.findViewById(R.id.dialog_info);
-        info.setText(Html.fromHtml("<u>" + c().getString(R.string.detail) + "</u>"));
+        info.setText(Html.fromHtml("<u>" + getResources().getString(R.string.detail) + "</u>"));
 
         TextView type = (TextView) itemMenuDialog.findViewById(R.id.tv_type);
-        type.setText("(" + a(R.string.type_music) + ", "
-                + a(R.string.type_ringtone) + ", "
-                + a(R.string.type_notification) + ", "
-                + a(R.string.type_alarm) + ")");
+        type.setText("(" + getString(R.string.type_music) + ", "
+                + getString(R.string.type_ringtone) + ", "
+                + getString(R.string.type_notification) + ", "
+                + getString(R.string.type_alarm) + ")");
 
         edit.setOnClickListener(editClickListener);
         share.setOnClickListener(shareClickListener);
@@ -968,7 +969,7 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
         public void onClick(View v) {
             itemMenuDialog.dismiss();
             try {
-                Cursor c = cursorAdapter.a();
+                Cursor c = cursorAdapter.getCursor();
                 c.moveToPosition(getSelectedPosition());
                 File f = new File(c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.DATA)));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -976,9 +977,9 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
                 shareIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 shareIntent.putExtra(Intent.EXTRA_STREAM, AppState.getShareUri(activity, f));
                 shareIntent.setType("audio/mpeg");
-                a(Intent.createChooser(shareIntent, c().getString(R.string.share)));
+                startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.share)));
             } catch (Exception ex) {
-                Analytics.logError(b(), "ShareList: " + ex.getMessage());
+                Analytics.logError(getActivity(), "ShareList: " + ex.getMessage());
             }
         }
     };
@@ -992,24 +993,24 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
     View.OnClickListener setRingtoneClickListener = new View.OnClickListener() {
 
         public void onClick(View v) {
-            Cursor c = cursorAdapter.a();
+            Cursor c = cursorAdapter.getCursor();
             if (c == null || c.getCount() < 1) {
                 return;
             }
 
             c.moveToPosition(getSelectedPosition());
             try {
-                setAudioType(cursorAdapter.a().getString(cursorAdapter
-                        .a().getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.DATA)), 3);
+                setAudioType(cursorAdapter.getCursor().getString(cursorAdapter
+                        .getCursor().getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.DATA)), 3);
                 Toast.makeText(activity, R.string.changed_ringtone_msg, Toast.LENGTH_SHORT).show();
                 refreshList();
                 itemMenuDialog.dismiss();
 
             } catch (SecurityException ex) {
-                Toast.makeText(b(),
-                        a(R.string.txt_write_settings),
+                Toast.makeText(getActivity(),
+                        getString(R.string.txt_write_settings),
                         Toast.LENGTH_LONG).show();
-                PermissionUtils.requestWriteSettings(b());
+                PermissionUtils.requestWriteSettings(getActivity());
             } catch (Exception ex) {
                 itemMenuDialog.dismiss();
                 Toast.makeText(activity, R.string.un_success,  Toast.LENGTH_SHORT).show();
@@ -1020,7 +1021,7 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
     View.OnClickListener setNotificationClickListener = new View.OnClickListener() {
 
         public void onClick(View v) {
-            Cursor c = cursorAdapter.a();
+            Cursor c = cursorAdapter.getCursor();
             if (c == null || c.getCount() < 1) {
                 return;
             }
@@ -1028,16 +1029,16 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
             c.moveToPosition(getSelectedPosition());
             try {
                 // RingtoneManager.TYPE_NOTIFICATION is 2, the notification case in setAudioType.
-                setAudioType(cursorAdapter.a()
-                        .getString(cursorAdapter.a().getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.DATA)), RingtoneManager.TYPE_NOTIFICATION);
+                setAudioType(cursorAdapter.getCursor()
+                        .getString(cursorAdapter.getCursor().getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.DATA)), RingtoneManager.TYPE_NOTIFICATION);
                 Toast.makeText(activity, R.string.changed_noti_toast, Toast.LENGTH_SHORT).show();
                 refreshList();
                 itemMenuDialog.dismiss();
             } catch (SecurityException ex) {
-                Toast.makeText(b(),
-                        a(R.string.txt_write_settings),
+                Toast.makeText(getActivity(),
+                        getString(R.string.txt_write_settings),
                         Toast.LENGTH_LONG).show();
-                PermissionUtils.requestWriteSettings(b());
+                PermissionUtils.requestWriteSettings(getActivity());
             } catch (Exception ex) {
                 itemMenuDialog.dismiss();
                 Toast.makeText(activity, R.string.un_success, Toast.LENGTH_SHORT).show();
@@ -1048,23 +1049,23 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
     View.OnClickListener setAlarmClickListener = new View.OnClickListener() {
 
         public void onClick(View v) {
-            Cursor c = cursorAdapter.a();
+            Cursor c = cursorAdapter.getCursor();
             if (c == null || c.getCount() < 1) {
                 return;
             }
 
             c.moveToPosition(getSelectedPosition());
             try {
-                setAudioType(cursorAdapter.a()
-                        .getString(cursorAdapter.a().getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.DATA)), 1);
+                setAudioType(cursorAdapter.getCursor()
+                        .getString(cursorAdapter.getCursor().getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.DATA)), 1);
                 Toast.makeText(activity, R.string.default_alarm_success_message, Toast.LENGTH_SHORT).show();
                 refreshList();
                 itemMenuDialog.dismiss();
             } catch (SecurityException ex) {
-                Toast.makeText(b(),
-                        a(R.string.txt_write_settings),
+                Toast.makeText(getActivity(),
+                        getString(R.string.txt_write_settings),
                         Toast.LENGTH_LONG).show();
-                PermissionUtils.requestWriteSettings(b());
+                PermissionUtils.requestWriteSettings(getActivity());
             } catch (Exception ex) {
                 itemMenuDialog.dismiss();
                 Toast.makeText(activity, R.string.un_success, Toast.LENGTH_SHORT).show();
@@ -1080,7 +1081,7 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
             activity.preparePlayer();
             handler.removeCallbacks(progressUpdater);
             try {
-                Cursor c = cursorAdapter.a();
+                Cursor c = cursorAdapter.getCursor();
                 c.moveToPosition(getSelectedPosition());
                 String path = c.getString(c.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
                 if (cursorAdapter.getPlayingPath().equals(path)) {
@@ -1095,9 +1096,9 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
                 // The playing path was already set to the new file before the failure, so this
                 // checks the file that failed.
                 if (cursorAdapter.getPlayingPath().toLowerCase().endsWith(".m4a")) {
-                    Toast.makeText(activity, a(R.string.play_error_m4a), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, getString(R.string.play_error_m4a), Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(activity, a(R.string.play_error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, getString(R.string.play_error), Toast.LENGTH_SHORT).show();
                 }
                 cursorAdapter.setPlayingPath("");
             }
@@ -1108,17 +1109,17 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
 
         // Without contacts permission it returns before the menu is dismissed.
         public void onClick(View v) {
-            if (!PermissionUtils.checkContactsPermission(b())) {
+            if (!PermissionUtils.checkContactsPermission(getActivity())) {
                 return;
             }
 
             itemMenuDialog.dismiss();
-            Cursor c = cursorAdapter.a();
+            Cursor c = cursorAdapter.getCursor();
             if (c == null || c.getCount() < 1) {
                 return;
             }
             c.moveToPosition(getSelectedPosition());
-            String filePath = cursorAdapter.a().getString(cursorAdapter.a().getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.DATA));
+            String filePath = cursorAdapter.getCursor().getString(cursorAdapter.getCursor().getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.DATA));
 
             ContentValues values = new ContentValues();
             Uri uri = MediaStore.Audio.Media.getContentUriForPath(filePath);
@@ -1133,8 +1134,8 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
                 values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
                 String[] uriArgs = new String[]{filePath};
                 activity.getContentResolver().update(uri, values, MediaStore.MediaColumns.DATA + "=?", uriArgs);
-                if (cursorAdapter.a().isFirst())
-                    cursorAdapter.a().moveToNext();
+                if (cursorAdapter.getCursor().isFirst())
+                    cursorAdapter.getCursor().moveToNext();
             }
             cursor.close();
             openContactPicker(null);
@@ -1168,10 +1169,10 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
         TextView type = (TextView) dialog.findViewById(R.id.type_file);
         TextView sizeTv = (TextView) dialog.findViewById(R.id.size_file);
         TextView path = (TextView) dialog.findViewById(R.id.path_file);
-        file.setText(c().getString(R.string.tv_title) + title);
-        type.setText(c().getString(R.string.tv_format) + format.toUpperCase());
-        sizeTv.setText(c().getString(R.string.tv_size) + size);
-        path.setText(c().getString(R.string.tv_path) + pathName);
+        file.setText(getResources().getString(R.string.tv_title) + title);
+        type.setText(getResources().getString(R.string.tv_format) + format.toUpperCase());
+        sizeTv.setText(getResources().getString(R.string.tv_size) + size);
+        path.setText(getResources().getString(R.string.tv_path) + pathName);
 
         TextView ok = (TextView) dialog.findViewById(R.id.btn_close);
         ok.setOnClickListener(new View.OnClickListener() {
@@ -1256,23 +1257,23 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
         ok.setOnClickListener(new OnClickListener() {
 
             public void onClick(View v) {
-                Cursor c = cursorAdapter.a();
+                Cursor c = cursorAdapter.getCursor();
                 if (c == null || c.getCount() < 1) {
                     return;
                 }
 
                 c.moveToPosition(getSelectedPosition());
                 try {
-                    setAudioType(cursorAdapter.a().getString(cursorAdapter
-                            .a().getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.DATA)), selectedAudioType);
+                    setAudioType(cursorAdapter.getCursor().getString(cursorAdapter
+                            .getCursor().getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.DATA)), selectedAudioType);
                     refreshList();
                     dialog.dismiss();
 
                 } catch (SecurityException ex) {
-                    Toast.makeText(b(),
-                            a(R.string.txt_write_settings),
+                    Toast.makeText(getActivity(),
+                            getString(R.string.txt_write_settings),
                             Toast.LENGTH_LONG).show();
-                    PermissionUtils.requestWriteSettings(b());
+                    PermissionUtils.requestWriteSettings(getActivity());
                 } catch (Exception ex) {
                     dialog.dismiss();
                     Toast.makeText(activity, R.string.un_success, Toast.LENGTH_SHORT).show();
@@ -1469,7 +1470,7 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
             }
             return localCursor;
         } catch (Exception ex) {
-            Analytics.logError(b(), "CreateCursorHide" + ex.getMessage());
+            Analytics.logError(getActivity(), "CreateCursorHide" + ex.getMessage());
             throw ex;
         }
     }
@@ -1482,7 +1483,7 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
         activity.preparePlayer();
         handler.removeCallbacks(progressUpdater);
         try {
-            Cursor c = cursorAdapter.a();
+            Cursor c = cursorAdapter.getCursor();
             c.moveToPosition(position);
             String path = c.getString(c.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
             if (cursorAdapter.getPlayingPath().equals(path)) {
@@ -1498,9 +1499,9 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
             String dataPath = cursorAdapter.getPlayingPath();
             cursorAdapter.setPlayingPath("");
             if (dataPath.toLowerCase().endsWith(".m4a")) {
-                Toast.makeText(activity, a(R.string.play_error_m4a), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, getString(R.string.play_error_m4a), Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(activity, a(R.string.play_error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, getString(R.string.play_error), Toast.LENGTH_SHORT).show();
             }
         }
         listView.invalidateViews();
@@ -1544,12 +1545,12 @@ public class AudioListFragment extends ct implements OnClickListener, TextWatche
      * Same as openRingtoneEditor, but targets EditSimpleActivity.
      */
     private void openSimpleEditor() {
-        Cursor c = cursorAdapter.a();
+        Cursor c = cursorAdapter.getCursor();
         c.moveToPosition(getSelectedPosition());
         try {
             Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(c.getString(c.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA))));
             intent.setClassName(activity.getPackageName(), EditSimpleActivity.class.getName());
-            b().startActivityForResult(intent, 1);
+            getActivity().startActivityForResult(intent, 1);
         } catch (Exception e) {
         }
         needsFeedback = true;

@@ -26,14 +26,6 @@ public class RingtoneCursorAdapter extends CursorAdapter {
         this.fragment = fragment;
     }
 
-    public Cursor a() {
-        return getCursor();
-    }
-
-    public void a(Cursor cursor) {
-        changeCursor(cursor);
-    }
-
     public String getPlayingPath() {
         return playingPath;
     }
