@@ -1,5 +1,5 @@
-// Stands in for the third-party slider io.apptik.widget.MultiSlider, under the obfuscated names the
-// quick editor calls it by: three thumbs on a 0..max scale, each with a value, a thumb drawable, a
+// Stands in for the third-party slider io.apptik.widget.MultiSlider, with the members the quick
+// editor calls: three thumbs on a 0..max scale, each with a value, a thumb drawable, a
 // thumb offset and the drawable of the range up to it (from the thumb before it, or from 0).
 // As in the library, a thumb's value stays between its neighbours' values and 0..max, and every
 // value set (by a drag or by the code) is reported to the value listener. Invisible thumbs are
@@ -15,84 +15,78 @@ import android.view.View;
 
 public class MultiSlider extends View {
 
-    /** Value listener: a(slider, thumb, index, value). */
-    public interface a {
-        void a(MultiSlider multiSlider, c thumb, int thumbIndex, int value);
+    public interface OnThumbValueChangeListener {
+        void onValueChanged(MultiSlider multiSlider, Thumb thumb, int thumbIndex, int value);
     }
 
-    /** Tracking listener: a(...) when a drag starts, b(...) when it ends. */
-    public interface b {
-        void a(MultiSlider multiSlider, c thumb, int value);
+    public interface OnTrackingChangeListener {
+        void onStartTrackingTouch(MultiSlider multiSlider, Thumb thumb, int value);
 
-        void b(MultiSlider multiSlider, c thumb, int value);
+        void onStopTrackingTouch(MultiSlider multiSlider, Thumb thumb, int value);
     }
 
-    /** A thumb. */
-    public class c {
+    public class Thumb {
         private int value;
         private Drawable thumb;
         private Drawable range;
         private int offset;
         private boolean invisible;
 
-        /** Sets the value. */
-        public c c(int value) {
+        public Thumb setValue(int value) {
             setThumbValue(this, value);
             return this;
         }
 
-        /** The value. */
-        public int h() {
+        public int getValue() {
             return value;
         }
 
         /** Sets the thumb offset: how far the drawable reaches left of the thumb's point. */
-        public c d(int offset) {
+        public Thumb setThumbOffset(int offset) {
             this.offset = offset;
             invalidate();
             return this;
         }
 
         /** Makes the thumb invisible (true) or visible. */
-        public c a(boolean invisible) {
+        public Thumb setInvisibleThumb(boolean invisible) {
             this.invisible = invisible;
             invalidate();
             return this;
         }
 
-        /** Sets the thumb drawable. */
-        public c b(Drawable thumb) {
+        public Thumb setThumb(Drawable thumb) {
             this.thumb = thumb;
             invalidate();
             return this;
         }
 
         /** Sets the drawable of the range that ends at this thumb. */
-        public c a(Drawable range) {
+        public Thumb setRange(Drawable range) {
             this.range = range;
             invalidate();
             return this;
         }
     }
 
-    private final c[] thumbs = new c[3];
+    private final Thumb[] thumbs = new Thumb[3];
     private int max = 100;
     private Drawable track;
-    private a valueListener;
-    private b trackingListener;
-    private c dragging;
+    private OnThumbValueChangeListener valueListener;
+    private OnTrackingChangeListener trackingListener;
+    private Thumb dragging;
 
     public MultiSlider(Context context, AttributeSet attrs) {
         super(context, attrs);
         for (int i = 0; i < thumbs.length; i++) {
-            thumbs[i] = new c();
+            thumbs[i] = new Thumb();
             thumbs[i].value = max * i / (thumbs.length - 1);
         }
     }
 
     public void setMax(int max) {
         this.max = max;
-        for (c thumb : thumbs) {
+        for (Thumb thumb : thumbs) {
             if (thumb.value > max) {
                 setThumbValue(thumb, max);
             }
@@ -105,20 +99,19 @@ public class MultiSlider extends View {
         invalidate();
     }
 
-    /** The thumb at the index. */
-    public c a(int index) {
+    public Thumb getThumb(int index) {
         return thumbs[index];
     }
 
-    public void setOnThumbValueChangeListener(a l) {
+    public void setOnThumbValueChangeListener(OnThumbValueChangeListener l) {
         valueListener = l;
     }
 
-    public void setOnTrackingChangeListener(b l) {
+    public void setOnTrackingChangeListener(OnTrackingChangeListener l) {
         trackingListener = l;
     }
 
-    private int indexOf(c thumb) {
+    private int indexOf(Thumb thumb) {
         for (int i = 0; i < thumbs.length; i++) {
             if (thumbs[i] == thumb) {
                 return i;
@@ -127,7 +120,7 @@ public class MultiSlider extends View {
         return -1;
     }
 
-    private void setThumbValue(c thumb, int value) {
+    private void setThumbValue(Thumb thumb, int value) {
         int i = indexOf(thumb);
         if (i + 1 < thumbs.length && value > thumbs[i + 1].value) {
             value = thumbs[i + 1].value;
@@ -137,7 +130,7 @@ public class MultiSlider extends View {
         }
         thumb.value = Math.max(0, Math.min(max, value));
         if (valueListener != null) {
-            valueListener.a(this, thumb, i, thumb.value);
+            valueListener.onValueChanged(this, thumb, i, thumb.value);
         }
         invalidate();
     }
@@ -158,7 +151,7 @@ public class MultiSlider extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int height = 0;
-        for (c thumb : thumbs) {
+        for (Thumb thumb : thumbs) {
             if (thumb.thumb != null) {
                 height = Math.max(height, thumb.thumb.getIntrinsicHeight());
             }
@@ -181,7 +174,7 @@ public class MultiSlider extends View {
             track.draw(canvas);
         }
         int from = xOf(0);
-        for (c thumb : thumbs) {
+        for (Thumb thumb : thumbs) {
             int x = xOf(thumb.value);
             if (thumb.range != null) {
                 thumb.range.setBounds(from, middle - line / 2, x, middle + line / 2);
@@ -189,7 +182,7 @@ public class MultiSlider extends View {
             }
             from = x;
         }
-        for (c thumb : thumbs) {
+        for (Thumb thumb : thumbs) {
             if (thumb.invisible || thumb.thumb == null) {
                 continue;
             }
@@ -215,7 +208,7 @@ public class MultiSlider extends View {
             case MotionEvent.ACTION_DOWN:
                 dragging = null;
                 float best = Float.MAX_VALUE;
-                for (c thumb : thumbs) {
+                for (Thumb thumb : thumbs) {
                     float distance = Math.abs(x - xOf(thumb.value));
                     if (!thumb.invisible && (distance < best
                             || (distance == best && x > xOf(thumb.value)))) {
@@ -230,7 +223,7 @@ public class MultiSlider extends View {
                     getParent().requestDisallowInterceptTouchEvent(true);
                 }
                 if (trackingListener != null) {
-                    trackingListener.a(this, dragging, dragging.value);
+                    trackingListener.onStartTrackingTouch(this, dragging, dragging.value);
                 }
                 setThumbValue(dragging, valueAt(x));
                 return true;
@@ -246,7 +239,7 @@ public class MultiSlider extends View {
                         setThumbValue(dragging, valueAt(x));
                     }
                     if (trackingListener != null) {
-                        trackingListener.b(this, dragging, dragging.value);
+                        trackingListener.onStopTrackingTouch(this, dragging, dragging.value);
                     }
                     dragging = null;
                 }

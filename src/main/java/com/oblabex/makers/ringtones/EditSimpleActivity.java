@@ -29,7 +29,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 import com.oblabex.makers.ringtones.opus.ExecuteBinaryResponseHandler;
 import com.oblabex.makers.ringtones.opus.FFmpeg;
 
@@ -42,11 +45,8 @@ import java.io.RandomAccessFile;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import unnamed.AdListener;
-import unnamed.AdRequest;
 import unnamed.ChoiceDialog;
 import unnamed.AdsConfig;
-import unnamed.InterstitialAd;
 import unnamed.LoadingDialog;
 import unnamed.MetadataReader;
 import unnamed.RingtoneDatabase;
@@ -393,9 +393,9 @@ public class EditSimpleActivity extends Activity
       maxText.setText(String.valueOf(totalSec));
     }
 
-    slider.setOnTrackingChangeListener(new MultiSlider.b() {
+    slider.setOnTrackingChangeListener(new MultiSlider.OnTrackingChangeListener() {
       @Override
-      public void a(MultiSlider multiSlider, MultiSlider.c c, int i) {
+      public void onStartTrackingTouch(MultiSlider multiSlider, MultiSlider.Thumb thumb, int value) {
         // Both tracking callbacks pause running playback, so the thumbs are never dragged while
         // audio plays.
         if (mediaPlayer != null && playing && mediaPlayer.isPlaying()) {
@@ -404,15 +404,15 @@ public class EditSimpleActivity extends Activity
       }
 
       @Override
-      public void b(MultiSlider multiSlider, final MultiSlider.c c, final int i) {
+      public void onStopTrackingTouch(MultiSlider multiSlider, final MultiSlider.Thumb thumb, final int value) {
         if (mediaPlayer != null && playing && mediaPlayer.isPlaying()) {
           pausePlayback();
         }
       }
     });
-    slider.setOnThumbValueChangeListener(new MultiSlider.a() {
+    slider.setOnThumbValueChangeListener(new MultiSlider.OnThumbValueChangeListener() {
       @Override
-      public void a(MultiSlider multiSlider, MultiSlider.c thumb,
+      public void onValueChanged(MultiSlider multiSlider, MultiSlider.Thumb thumb,
           int thumbIndex, int value) {
         // While playing, thumb changes are ignored, so startSec and endSec stay as they were when
         // playback started.
@@ -426,14 +426,14 @@ public class EditSimpleActivity extends Activity
             switch (thumbIndex) {
               case 0: //start
                 startSec = value;
-                multiSlider.a(1).c(endSec);
+                multiSlider.getThumb(1).setValue(endSec);
                 startTimeText.setText(String.valueOf(value));
                 placeTimeLabel(true);
                 updateResultText();
                 break;
               case 2: //end
                 endSec = value;
-                multiSlider.a(1).c(startSec);
+                multiSlider.getThumb(1).setValue(startSec);
                 endTimeText.setText(String.valueOf(value));
                 placeTimeLabel(false);
                 updateResultText();
@@ -912,51 +912,51 @@ public class EditSimpleActivity extends Activity
   private synchronized void updateSliderState() {
     switch (editMode) {
       case 0: //trim
-        slider.a(0).d(startHandleWidth);
-        slider.a(1).d(endHandleWidth);
-        slider.a(2).d(startHandleWidth);
-        slider.a(0).a(false);
-        slider.a(1).a(true);
-        slider.a(0).b(
+        slider.getThumb(0).setThumbOffset(startHandleWidth);
+        slider.getThumb(1).setThumbOffset(endHandleWidth);
+        slider.getThumb(2).setThumbOffset(startHandleWidth);
+        slider.getThumb(0).setInvisibleThumb(false);
+        slider.getThumb(1).setInvisibleThumb(true);
+        slider.getThumb(0).setThumb(
             getResources().getDrawable(R.drawable.ic_cut_time_start_rapid));
-        slider.a(2).b(
+        slider.getThumb(2).setThumb(
             getResources().getDrawable(R.drawable.ic_cut_time_end_rapid));
-        slider.a(0).a(getResources().getDrawable(
+        slider.getThumb(0).setRange(getResources().getDrawable(
             R.drawable.multislider_primary_mtrl_alpha));
-        slider.a(1).a(
+        slider.getThumb(1).setRange(
             getResources().getDrawable(R.drawable.scrubber_primary_holo));
-        slider.a(2).a(
+        slider.getThumb(2).setRange(
             getResources().getDrawable(R.drawable.scrubber_primary_holo));
         slider.setTrackDrawable(
             getResources().getDrawable(
                 R.drawable.multislider_primary_mtrl_alpha));
 
-        slider.a(1).c(startSec);
-        slider.a(0).c(startSec);
-        slider.a(2).c(endSec);
+        slider.getThumb(1).setValue(startSec);
+        slider.getThumb(0).setValue(startSec);
+        slider.getThumb(2).setValue(endSec);
         break;
       case 1: //middle cut
-        slider.a(0).d(endHandleWidth);
-        slider.a(1).d(startHandleWidth);
-        slider.a(2).d(startHandleWidth);
-        slider.a(0).a(true);
-        slider.a(1).a(false);
-        slider.a(1).b(
+        slider.getThumb(0).setThumbOffset(endHandleWidth);
+        slider.getThumb(1).setThumbOffset(startHandleWidth);
+        slider.getThumb(2).setThumbOffset(startHandleWidth);
+        slider.getThumb(0).setInvisibleThumb(true);
+        slider.getThumb(1).setInvisibleThumb(false);
+        slider.getThumb(1).setThumb(
             getResources().getDrawable(R.drawable.ic_cut_time_start_rapid));
-        slider.a(2).b(
+        slider.getThumb(2).setThumb(
             getResources().getDrawable(R.drawable.ic_cut_time_end_rapid));
-        slider.a(0).a(
+        slider.getThumb(0).setRange(
             getResources().getDrawable(R.drawable.scrubber_primary_holo));
-        slider.a(1).a(
+        slider.getThumb(1).setRange(
             getResources().getDrawable(R.drawable.scrubber_primary_holo));
-        slider.a(2).a(getResources().getDrawable(
+        slider.getThumb(2).setRange(getResources().getDrawable(
             R.drawable.multislider_primary_mtrl_alpha));
         slider.setTrackDrawable(
             getResources().getDrawable(R.drawable.scrubber_primary_holo));
 
-        slider.a(0).c(0);
-        slider.a(1).c(startSec);
-        slider.a(2).c(endSec);
+        slider.getThumb(0).setValue(0);
+        slider.getThumb(1).setValue(startSec);
+        slider.getThumb(2).setValue(endSec);
         break;
     }
     updateResultText();
@@ -1180,7 +1180,7 @@ public class EditSimpleActivity extends Activity
       startSec = nextStart;
       int nextEnd = startSec + 5;
       endSec = nextEnd > totalSec ? totalSec : nextEnd;
-      slider.a(2).c(endSec);
+      slider.getThumb(2).setValue(endSec);
     } else {
       startSec = nextStart;
     }
@@ -1229,7 +1229,7 @@ public class EditSimpleActivity extends Activity
     }
     switch (editMode) {
       case 0:
-        startSec = slider.a(1).h();
+        startSec = slider.getThumb(1).getValue();
         break;
       case 1:
         int position = mediaPlayer.getCurrentPosition() / 1000;
@@ -1239,13 +1239,13 @@ public class EditSimpleActivity extends Activity
             endSec = totalSec;
           } else {
             endSec = nextEnd;
-            slider.a(2).c(endSec);
+            slider.getThumb(2).setValue(endSec);
           }
         }
         startSec = position;
         break;
     }
-    slider.a(0).c(startSec);
+    slider.getThumb(0).setValue(startSec);
     placeTimeLabel(true);
     pausePlayback();
   }
@@ -1263,7 +1263,7 @@ public class EditSimpleActivity extends Activity
       case 0:
         pausePlayback();
         endSec = mediaPlayer.getCurrentPosition() / 1000;
-        slider.a(2).c(endSec);
+        slider.getThumb(2).setValue(endSec);
         break;
       case 1:
         int position = mediaPlayer.getCurrentPosition() / 1000;
@@ -1277,7 +1277,7 @@ public class EditSimpleActivity extends Activity
           endSec = position;
         } else {
           endSec = position;
-          slider.a(1).c(endSec);
+          slider.getThumb(1).setValue(endSec);
         }
         break;
     }
@@ -1314,47 +1314,47 @@ public class EditSimpleActivity extends Activity
 
       switch (editMode) {
         case 0:
-          slider.a(1).a(false);
-          slider.a(1)
-              .b(getResources().getDrawable(R.drawable.multislider_thumb_player));
-          slider.a(0).c(startSec);
-          slider.a(1).c(mCurrentSecs);
+          slider.getThumb(1).setInvisibleThumb(false);
+          slider.getThumb(1)
+              .setThumb(getResources().getDrawable(R.drawable.multislider_thumb_player));
+          slider.getThumb(0).setValue(startSec);
+          slider.getThumb(1).setValue(mCurrentSecs);
           // Trim mode stops once the position reaches the end captured at play start.
           if (mCurrentSecs >= playEndSec) {
             pausePlayback();
           }
           break;
         case 1:
-          slider.a(0).a(false);
-          slider.a(1).a(false);
+          slider.getThumb(0).setInvisibleThumb(false);
+          slider.getThumb(1).setInvisibleThumb(false);
           if (mCurrentSecs <= playStartSec) {
-            slider.a(0).d(endHandleWidth);
-            slider.a(1).d(startHandleWidth);
-            slider.a(2).d(startHandleWidth);
-            slider.a(1)
-                .b(getResources().getDrawable(R.drawable.ic_cut_time_start_rapid));
-            slider.a(1).c(startSec);
-            slider.a(1).a(getResources().getDrawable(R.drawable.scrubber_primary_holo));
-            slider.a(2).a(getResources()
+            slider.getThumb(0).setThumbOffset(endHandleWidth);
+            slider.getThumb(1).setThumbOffset(startHandleWidth);
+            slider.getThumb(2).setThumbOffset(startHandleWidth);
+            slider.getThumb(1)
+                .setThumb(getResources().getDrawable(R.drawable.ic_cut_time_start_rapid));
+            slider.getThumb(1).setValue(startSec);
+            slider.getThumb(1).setRange(getResources().getDrawable(R.drawable.scrubber_primary_holo));
+            slider.getThumb(2).setRange(getResources()
                 .getDrawable(R.drawable.multislider_primary_mtrl_alpha));
-            slider.a(0).b(getResources().getDrawable(R.drawable.multislider_thumb_player));
-            slider.a(2).b(getResources().getDrawable(R.drawable.ic_cut_time_end_rapid));
-            slider.a(2).c(endSec);
-            slider.a(0).c(mCurrentSecs);
+            slider.getThumb(0).setThumb(getResources().getDrawable(R.drawable.multislider_thumb_player));
+            slider.getThumb(2).setThumb(getResources().getDrawable(R.drawable.ic_cut_time_end_rapid));
+            slider.getThumb(2).setValue(endSec);
+            slider.getThumb(0).setValue(mCurrentSecs);
           } else if (mCurrentSecs >= playEndSec) {
-            slider.a(0).d(startHandleWidth);
-            slider.a(1).d(startHandleWidth);
-            slider.a(2).d(endHandleWidth);
-            slider.a(1).a(getResources()
+            slider.getThumb(0).setThumbOffset(startHandleWidth);
+            slider.getThumb(1).setThumbOffset(startHandleWidth);
+            slider.getThumb(2).setThumbOffset(endHandleWidth);
+            slider.getThumb(1).setRange(getResources()
                 .getDrawable(R.drawable.multislider_primary_mtrl_alpha));
-            slider.a(2).a(getResources()
+            slider.getThumb(2).setRange(getResources()
                 .getDrawable(R.drawable.scrubber_primary_holo));
-            slider.a(0).b(getResources().getDrawable(R.drawable.ic_cut_time_start_rapid));
-            slider.a(1).b(getResources().getDrawable(R.drawable.ic_cut_time_end_rapid));
-            slider.a(2).c(mCurrentSecs);
-            slider.a(2).b(getResources().getDrawable(R.drawable.multislider_thumb_player));
-            slider.a(1).c(endSec);
-            slider.a(0).c(startSec);
+            slider.getThumb(0).setThumb(getResources().getDrawable(R.drawable.ic_cut_time_start_rapid));
+            slider.getThumb(1).setThumb(getResources().getDrawable(R.drawable.ic_cut_time_end_rapid));
+            slider.getThumb(2).setValue(mCurrentSecs);
+            slider.getThumb(2).setThumb(getResources().getDrawable(R.drawable.multislider_thumb_player));
+            slider.getThumb(1).setValue(endSec);
+            slider.getThumb(0).setValue(startSec);
           }
           // In middle-cut mode, once playback reaches the removed range it jumps to endSec, so the
           // preview skips what the save will drop.

@@ -180,8 +180,8 @@ public class EditSimpleActivityTest {
         assertEquals("song.mp3", text(R.id.audio_name));
         assertEquals("20", text(R.id.textMax1));
         assertEquals("20", text(R.id.tv_time_result));
-        assertEquals(0, slider.a(0).h());
-        assertEquals(20, slider.a(2).h());
+        assertEquals(0, slider.getThumb(0).getValue());
+        assertEquals(20, slider.getThumb(2).getValue());
         TextView trim = a.findViewById(R.id.tv_trim);
         assertEquals(R.drawable.ic_checked_circle,
                 shadowOf(trim.getCompoundDrawables()[0]).getCreatedFromResId());
@@ -243,33 +243,33 @@ public class EditSimpleActivityTest {
         click(R.id.play); // trim plays from the start: 5 s
         assertEquals(R.drawable.ic_pause_cut, shadowOf(icon.getDrawable()).getCreatedFromResId());
         play(2500);
-        assertEquals(7, slider.a(1).h()); // the playhead
+        assertEquals(7, slider.getThumb(1).getValue()); // the playhead
         click(R.id.play); // pause
         play(2000);
         click(R.id.play); // resume at 7
         play(1000);
-        assertEquals(8, slider.a(1).h());
+        assertEquals(8, slider.getThumb(1).getValue());
         click(R.id.rew); // 3.5 s is before the start: 5
         play(300);
-        assertEquals(5, slider.a(1).h());
+        assertEquals(5, slider.getThumb(1).getValue());
         click(R.id.ffwd);
         play(300);
-        assertEquals(10, slider.a(1).h());
+        assertEquals(10, slider.getThumb(1).getValue());
         play(5500); // trim stops at the end
         assertEquals(R.drawable.ic_play_cut, shadowOf(icon.getDrawable()).getCreatedFromResId());
-        assertEquals(5, slider.a(1).h());
+        assertEquals(5, slider.getThumb(1).getValue());
 
         click(R.id.btn_menu);
         click(R.id.tv_middle);
         click(R.id.play); // middle cut plays from 0 and jumps over 5..15
         play(6500);
-        assertEquals(16, slider.a(2).h());
+        assertEquals(16, slider.getThumb(2).getValue());
         click(R.id.rew); // 11.5 s is inside the cut: to 0
         play(300);
-        assertEquals(0, slider.a(0).h());
+        assertEquals(0, slider.getThumb(0).getValue());
         click(R.id.ffwd); // 5.3 s is inside the cut: to 15
         play(300);
-        assertEquals(15, slider.a(2).h());
+        assertEquals(15, slider.getThumb(2).getValue());
         click(R.id.stop);
         assertEquals(R.drawable.ic_play_cut, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
