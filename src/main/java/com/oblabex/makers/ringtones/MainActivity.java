@@ -14,7 +14,7 @@ import unnamed.AdsConfig;
  */
 public class MainActivity extends Activity {
 
-    /** The banner both editors show; RingtoneEditActivity destroys it (c()) and clears it. */
+    /** The banner both editors show; RingtoneEditActivity destroys it and clears it. */
     public static AdView adView;
 
     @Override

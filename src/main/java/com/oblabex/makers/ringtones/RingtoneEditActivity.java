@@ -36,7 +36,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 import com.oblabex.makers.ringtones.opus.ExecuteBinaryResponseHandler;
 import com.oblabex.makers.ringtones.opus.FFmpeg;
 
@@ -61,9 +64,6 @@ import unnamed.RingtoneInfo;
 import unnamed.SaveOptionsDialog;
 import unnamed.SettingsUtils;
 import unnamed.SoundFile;
-import unnamed.AdListener;
-import unnamed.AdRequest;
-import unnamed.InterstitialAd;
 
 /**
  * Editor screen for cutting a ringtone from one audio file. Selection, scroll and playhead are
@@ -274,7 +274,7 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
         // MainActivity.adView is shared static state. After this it is null, so showAdInContainer
         // in a later editor shows nothing until it is set again.
         if (MainActivity.adView != null) {
-            MainActivity.adView.c();
+            MainActivity.adView.destroy();
             MainActivity.adView = null;
         }
         if (progressDialog != null) {

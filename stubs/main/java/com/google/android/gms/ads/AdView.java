@@ -1,5 +1,5 @@
-// Stands in for the ad service's banner (com.google.android.gms.ads.AdView) under the obfuscated
-// name the editors call: c() is destroy. No ad ever loads, so the banner stays empty.
+// Stands in for the ad service's banner (com.google.android.gms.ads.AdView). No ad ever loads, so
+// the banner stays empty.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -13,7 +13,7 @@ public class AdView extends View {
     }
 
     /** Destroys the banner: it leaves its container. */
-    public void c() {
+    public void destroy() {
         if (getParent() != null) {
             ((ViewGroup) getParent()).removeView(this);
         }

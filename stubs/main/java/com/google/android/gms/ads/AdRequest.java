@@ -1,5 +1,5 @@
-// Stands in for the ad service's ad request (obfuscated pj, its builder pj.a with build() a()).
-package unnamed;
+// Stands in for the ad service's ad request and its builder.
+package com.google.android.gms.ads;
 
 public class AdRequest {
 

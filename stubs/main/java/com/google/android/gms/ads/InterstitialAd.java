@@ -1,6 +1,6 @@
-// Stands in for the ad service's interstitial ad (obfuscated pm in the full editor). No ad ever
-// loads: isLoaded() is always false, so the editors go straight to their save dialog.
-package unnamed;
+// Stands in for the ad service's interstitial ad. No ad ever loads: isLoaded() is always false,
+// so the editors go straight to their save dialog.
+package com.google.android.gms.ads;
 
 import android.content.Context;
 
