@@ -163,24 +163,24 @@ public class AudioListFragment extends Fragment implements OnClickListener, Text
         firstResume = true;
         Analytics.logEvent(getActivity(), "onCreateViewList");
         rootView = inflater.inflate(R.layout.activity_list, container, false);
-        listView = (ListView) rootView.findViewById(R.id.list_view);
-        clearSearchButton = (ImageView) rootView.findViewById(R.id.btn_delete_search);
+        listView = rootView.findViewById(R.id.list_view);
+        clearSearchButton = rootView.findViewById(R.id.btn_delete_search);
         clearSearchButton.setOnClickListener(this);
-        searchIconButton = (ImageView) rootView.findViewById(R.id.btn_search);
-        searchEditText = (EditText) rootView.findViewById(R.id.search_filter_main_ui);
+        searchIconButton = rootView.findViewById(R.id.btn_search);
+        searchEditText = rootView.findViewById(R.id.search_filter_main_ui);
         if (searchEditText != null) {
             searchEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             searchEditText.addTextChangedListener(this);
         }
 
-        scanTextView = (TextView) rootView.findViewById(R.id.tv_scan);
+        scanTextView = rootView.findViewById(R.id.tv_scan);
         scanTextView.setOnClickListener(this);
         scanTextView.setText(Html.fromHtml("<u>" + getResources().getString(R.string.scan_audio) + "</u>"));
-        TextView tv_scan_hide = (TextView) rootView.findViewById(R.id.tv_scan_hide);
-        tv_scan_hide.setText("(" + getResources().getString(R.string.scan_hide) + ")");
-        emptyHintView = (TextView) rootView.findViewById(R.id.tv_please);
+        TextView scanHideTextView = rootView.findViewById(R.id.tv_scan_hide);
+        scanHideTextView.setText("(" + getResources().getString(R.string.scan_hide) + ")");
+        emptyHintView = rootView.findViewById(R.id.tv_please);
         checkStorageAndLoad();
-        noAudioTextView = (TextView) rootView.findViewById(R.id.text_no_audio);
+        noAudioTextView = rootView.findViewById(R.id.text_no_audio);
         return rootView;
     }
 
@@ -325,10 +325,10 @@ public class AudioListFragment extends Fragment implements OnClickListener, Text
     /**
      * Not cancelable. The only way out is OK, which finishes the activity.
      */
-    private void showErrorDialog(CharSequence Message) {
+    private void showErrorDialog(CharSequence message) {
         new AlertDialog.Builder(activity)
                 .setTitle(getResources().getText(R.string.error))
-                .setMessage(Message)
+                .setMessage(message)
                 .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
 
@@ -389,8 +389,7 @@ public class AudioListFragment extends Fragment implements OnClickListener, Text
             ArrayList<String> selectionArgs = new ArrayList<>();
             StringBuilder selection = new StringBuilder("(");
 
-            String[] extensions = AudioFormats.getExtensions();
-            for (String extension : extensions) {
+            for (String extension : AudioFormats.getExtensions()) {
                 // Matches on the path suffix, so "%.mp3" keeps any file whose path ends in ".mp3".
                 selectionArgs.add("%." + extension);
                 // The builder starts as "(", length 1, so " OR " goes only between terms and never
@@ -446,9 +445,7 @@ public class AudioListFragment extends Fragment implements OnClickListener, Text
                 selectionArgs.add(filter);
                 selectionArgs.add(filter);
             }
-            Cursor externalCursor;
-
-            externalCursor = queryMediaStore(selection.toString(), selectionArgs.toArray(new String[selectionArgs.size()]));
+            Cursor externalCursor = queryMediaStore(selection.toString(), selectionArgs.toArray(new String[selectionArgs.size()]));
 
             // Media store rows come first and the app's own saved ringtones after them, so list
             // positions follow that order.
@@ -467,9 +464,7 @@ public class AudioListFragment extends Fragment implements OnClickListener, Text
         ArrayList<Cursor> cursors = new ArrayList<>();
         cursors.add(externalCursor);
         cursors.add(localCursor);
-        Cursor[] cursorArray = new Cursor[cursors.size()];
-        Cursor cursor = new MergeCursor(cursors.toArray(cursorArray));
-        return cursor;
+        return new MergeCursor(cursors.toArray(new Cursor[cursors.size()]));
     }
 
     @Override
@@ -682,9 +677,8 @@ public class AudioListFragment extends Fragment implements OnClickListener, Text
     private void setAudioType(String filePath, int audioType) {
         ContentValues values = new ContentValues();
         Uri uri = MediaStore.Audio.Media.getContentUriForPath(filePath);
-        String[] selectionArgs = new String[]{filePath};
         Cursor cursor = activity.getContentResolver().query(uri, null,
-                MediaStore.MediaColumns.DATA + "=?", selectionArgs, null);
+                MediaStore.MediaColumns.DATA + "=?", new String[]{filePath}, null);
         // When no row has this path, nothing is changed and no default is set.
         if (cursor.moveToFirst() && cursor.getCount() > 0) {
             // Takes column 0 of the unprojected query as the row id used to build the default URI.
@@ -717,11 +711,9 @@ public class AudioListFragment extends Fragment implements OnClickListener, Text
                     break;
             }
 
-            String[] uriArgs = new String[]{filePath};
-            activity.getContentResolver().update(uri, values, MediaStore.MediaColumns.DATA + "=?", uriArgs);
+            activity.getContentResolver().update(uri, values, MediaStore.MediaColumns.DATA + "=?", new String[]{filePath});
 
-            long rowId = Long.valueOf(id);
-            Uri ringUri = ContentUris.withAppendedId(uri, rowId);
+            Uri ringUri = ContentUris.withAppendedId(uri, Long.valueOf(id));
             // Types 1 to 3 also make this the system default through RingtoneManager. That can
             // throw SecurityException without the write-settings permission, and the callers catch
             // it and ask for that permission. Type 0 sets no default.
@@ -749,12 +741,12 @@ public class AudioListFragment extends Fragment implements OnClickListener, Text
      * callers treat that as failure.
      */
     private int findUriColumn(Cursor c) {
-        for (String C : Arrays.asList(new String[]{
+        for (String uri : Arrays.asList(new String[]{
                 MediaStore.Audio.Media.INTERNAL_CONTENT_URI.toString(),
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString()})) {
-            int i = c.getColumnIndex(C);
+            int i = c.getColumnIndex(uri);
             if (i >= 0) return i;
-            i = c.getColumnIndex("\"" + C + "\"");
+            i = c.getColumnIndex("\"" + uri + "\"");
             if (i >= 0) return i;
         }
         return -1;
@@ -901,27 +893,27 @@ public class AudioListFragment extends Fragment implements OnClickListener, Text
 
         c.moveToPosition(getSelectedPosition());
 
-        TextView title = (TextView) itemMenuDialog.findViewById(R.id.dialog_title);
+        TextView title = itemMenuDialog.findViewById(R.id.dialog_title);
         title.setText(c.getString(c.getColumnIndexOrThrow(MediaStore.MediaColumns.TITLE)));
 
-        LinearLayout edit = (LinearLayout) itemMenuDialog.findViewById(R.id.dialog_edit);
-        LinearLayout share = (LinearLayout) itemMenuDialog.findViewById(R.id.dialog_share);
-        LinearLayout delete = (LinearLayout) itemMenuDialog.findViewById(R.id.dialog_delete);
-        LinearLayout setRingtone = (LinearLayout) itemMenuDialog.findViewById(R.id.dialog_set_ringtone);
-        LinearLayout setContact = (LinearLayout) itemMenuDialog.findViewById(R.id.dialog_contact);
-        LinearLayout setNotification = (LinearLayout) itemMenuDialog.findViewById(R.id.dialog_set_notification);
-        RelativeLayout setting = (RelativeLayout) itemMenuDialog.findViewById(R.id.dialog_settings);
-        TextView name = (TextView) itemMenuDialog.findViewById(R.id.dialog_name);
+        LinearLayout edit = itemMenuDialog.findViewById(R.id.dialog_edit);
+        LinearLayout share = itemMenuDialog.findViewById(R.id.dialog_share);
+        LinearLayout delete = itemMenuDialog.findViewById(R.id.dialog_delete);
+        LinearLayout setRingtone = itemMenuDialog.findViewById(R.id.dialog_set_ringtone);
+        LinearLayout setContact = itemMenuDialog.findViewById(R.id.dialog_contact);
+        LinearLayout setNotification = itemMenuDialog.findViewById(R.id.dialog_set_notification);
+        RelativeLayout setting = itemMenuDialog.findViewById(R.id.dialog_settings);
+        TextView name = itemMenuDialog.findViewById(R.id.dialog_name);
         String displayName = c.getString(c.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME));
         // Rows from the local list have an empty DISPLAY_NAME, so they show the title.
         name.setText(displayName == null || displayName.isEmpty() ? c.getString(c.getColumnIndexOrThrow(MediaStore.MediaColumns.TITLE)) : displayName);
 
-        LinearLayout play = (LinearLayout) itemMenuDialog.findViewById(R.id.dialog_listen);
-        LinearLayout maskAlarm = (LinearLayout) itemMenuDialog.findViewById(R.id.dialog_alarm);
-        TextView info = (TextView) itemMenuDialog.findViewById(R.id.dialog_info);
+        LinearLayout play = itemMenuDialog.findViewById(R.id.dialog_listen);
+        LinearLayout setAlarm = itemMenuDialog.findViewById(R.id.dialog_alarm);
+        TextView info = itemMenuDialog.findViewById(R.id.dialog_info);
         info.setText(Html.fromHtml("<u>" + getResources().getString(R.string.detail) + "</u>"));
 
-        TextView type = (TextView) itemMenuDialog.findViewById(R.id.tv_type);
+        TextView type = itemMenuDialog.findViewById(R.id.tv_type);
         type.setText("(" + getString(R.string.type_music) + ", "
                 + getString(R.string.type_ringtone) + ", "
                 + getString(R.string.type_notification) + ", "
@@ -936,7 +928,7 @@ public class AudioListFragment extends Fragment implements OnClickListener, Text
         setting.setOnClickListener(settingsClickListener);
         info.setOnClickListener(infoClickListener);
         play.setOnClickListener(playClickListener);
-        maskAlarm.setOnClickListener(setAlarmClickListener);
+        setAlarm.setOnClickListener(setAlarmClickListener);
 
         String path = c.getString(c.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
         // Hides the set-as options for any row whose path matches a saved local entry whose file
@@ -950,7 +942,7 @@ public class AudioListFragment extends Fragment implements OnClickListener, Text
                 setNotification.setVisibility(View.GONE);
                 setRingtone.setVisibility(View.GONE);
                 setContact.setVisibility(View.GONE);
-                maskAlarm.setVisibility(View.GONE);
+                setAlarm.setVisibility(View.GONE);
             }
         }
         itemMenuDialog.show();
@@ -1123,8 +1115,7 @@ public class AudioListFragment extends Fragment implements OnClickListener, Text
 
             ContentValues values = new ContentValues();
             Uri uri = MediaStore.Audio.Media.getContentUriForPath(filePath);
-            String[] selectionArgs = new String[]{filePath};
-            Cursor cursor = activity.getContentResolver().query(uri, null, MediaStore.MediaColumns.DATA + "=?", selectionArgs, null);
+            Cursor cursor = activity.getContentResolver().query(uri, null, MediaStore.MediaColumns.DATA + "=?", new String[]{filePath}, null);
             // Only flags the row as a ringtone in the media store, without making it the default,
             // and then opens the contact picker.
             if (cursor.moveToFirst() && cursor.getCount() > 0) {
@@ -1132,8 +1123,7 @@ public class AudioListFragment extends Fragment implements OnClickListener, Text
                 values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, false);
                 values.put(MediaStore.Audio.AudioColumns.IS_ALARM, false);
                 values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-                String[] uriArgs = new String[]{filePath};
-                activity.getContentResolver().update(uri, values, MediaStore.MediaColumns.DATA + "=?", uriArgs);
+                activity.getContentResolver().update(uri, values, MediaStore.MediaColumns.DATA + "=?", new String[]{filePath});
                 if (cursorAdapter.getCursor().isFirst())
                     cursorAdapter.getCursor().moveToNext();
             }
@@ -1165,16 +1155,16 @@ public class AudioListFragment extends Fragment implements OnClickListener, Text
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_information_item);
 
-        TextView file = (TextView) dialog.findViewById(R.id.name_file);
-        TextView type = (TextView) dialog.findViewById(R.id.type_file);
-        TextView sizeTv = (TextView) dialog.findViewById(R.id.size_file);
-        TextView path = (TextView) dialog.findViewById(R.id.path_file);
+        TextView file = dialog.findViewById(R.id.name_file);
+        TextView type = dialog.findViewById(R.id.type_file);
+        TextView sizeTv = dialog.findViewById(R.id.size_file);
+        TextView path = dialog.findViewById(R.id.path_file);
         file.setText(getResources().getString(R.string.tv_title) + title);
         type.setText(getResources().getString(R.string.tv_format) + format.toUpperCase());
         sizeTv.setText(getResources().getString(R.string.tv_size) + size);
         path.setText(getResources().getString(R.string.tv_path) + pathName);
 
-        TextView ok = (TextView) dialog.findViewById(R.id.btn_close);
+        TextView ok = dialog.findViewById(R.id.btn_close);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1191,10 +1181,10 @@ public class AudioListFragment extends Fragment implements OnClickListener, Text
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_delete_item);
 
-        TextView title = (TextView) dialog.findViewById(R.id.dialog_title);
+        TextView title = dialog.findViewById(R.id.dialog_title);
         title.setText(message);
 
-        TextView ok = (TextView) dialog.findViewById(R.id.btn_ok);
+        TextView ok = dialog.findViewById(R.id.btn_ok);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1204,7 +1194,7 @@ public class AudioListFragment extends Fragment implements OnClickListener, Text
             }
         });
 
-        TextView cancel = (TextView) dialog.findViewById(R.id.btn_cancel);
+        TextView cancel = dialog.findViewById(R.id.btn_cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1222,12 +1212,12 @@ public class AudioListFragment extends Fragment implements OnClickListener, Text
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_advanced_item);
 
-        TextView titleTV = (TextView) dialog.findViewById(R.id.dialog_title);
+        TextView titleTV = dialog.findViewById(R.id.dialog_title);
         titleTV.setText(title);
 
         // Preselects the radio button, and the type OK sets, that match the row's current type, 0
         // to 3.
-        RadioGroup radGroup = (RadioGroup) dialog.findViewById(R.id.rad_group_set_file);
+        RadioGroup radGroup = dialog.findViewById(R.id.rad_group_set_file);
         if (audioType == 1)
             radGroup.check(R.id.rad_button_alarm);
         else if (audioType == 2)
@@ -1240,20 +1230,20 @@ public class AudioListFragment extends Fragment implements OnClickListener, Text
         // Radio ids map to the same 0 to 3 codes that setAudioType uses.
         radGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                if (i == R.id.rad_button_music) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                if (checkedId == R.id.rad_button_music) {
                     selectedAudioType = 0;
-                } else if (i == R.id.rad_button_alarm) {
+                } else if (checkedId == R.id.rad_button_alarm) {
                     selectedAudioType = 1;
-                } else if (i == R.id.rad_button_notification) {
+                } else if (checkedId == R.id.rad_button_notification) {
                     selectedAudioType = 2;
-                } else if (i == R.id.rad_button_ringtone) {
+                } else if (checkedId == R.id.rad_button_ringtone) {
                     selectedAudioType = 3;
                 }
             }
         });
 
-        TextView ok = (TextView) dialog.findViewById(R.id.btn_ok);
+        TextView ok = dialog.findViewById(R.id.btn_ok);
         ok.setOnClickListener(new OnClickListener() {
 
             public void onClick(View v) {
@@ -1282,7 +1272,7 @@ public class AudioListFragment extends Fragment implements OnClickListener, Text
             }
         });
 
-        TextView cancel = (TextView) dialog.findViewById(R.id.btn_cancel);
+        TextView cancel = dialog.findViewById(R.id.btn_cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1305,49 +1295,49 @@ public class AudioListFragment extends Fragment implements OnClickListener, Text
      * Shows minutes and seconds, plus hours from 3600 s. 3725 s shows as "01:02:05" and 125 s as
      * "02:05".
      */
-    private void updateCurrentTime(TextView timer_current) {
+    private void updateCurrentTime(TextView currentTimeView) {
         if (activity.mediaPlayer != null && activity.mediaPlayer.isPlaying()) {
             int time = activity.mediaPlayer.getCurrentPosition() / 1000;
             int secs, mins, hours;
-            String string;
+            String timeText;
             if (time >= 3600) {
                 hours = time / 3600;
                 mins = (time / 60) % 60;
                 secs = time % 60;
-                string = String.format(Locale.US, "%02d:%02d:%02d", hours, mins, secs);
+                timeText = String.format(Locale.US, "%02d:%02d:%02d", hours, mins, secs);
             } else {
                 mins = (time / 60) % 60;
                 secs = time % 60;
-                string = String.format(Locale.US, "%02d:%02d", mins, secs, Locale.US);
+                timeText = String.format(Locale.US, "%02d:%02d", mins, secs);
             }
-            timer_current.setText(string);
-            timer_current.invalidate();
+            currentTimeView.setText(timeText);
+            currentTimeView.invalidate();
         }
     }
 
     /**
      * Same format as updateCurrentTime, but for the total length of the track.
      */
-    public void updateDuration(TextView tv_size) {
+    public void updateDuration(TextView durationView) {
         if (activity.mediaPlayer != null && activity.mediaPlayer.isPlaying()) {
             int time = activity.mediaPlayer.getDuration() / 1000;
             int secs, mins, hours;
-            String string;
+            String timeText;
             if (time >= 3600) {
                 hours = time / 3600;
                 mins = (time / 60) % 60;
                 secs = time % 60;
-                string = String.format(Locale.US, "%02d:%02d:%02d", hours, mins, secs);
+                timeText = String.format(Locale.US, "%02d:%02d:%02d", hours, mins, secs);
             } else if (time < 0) {
                 File f = new File(cursorAdapter.getPlayingPath());
-                string = AppState.getDurationText(f);
+                timeText = AppState.getDurationText(f);
             } else {
                 mins = (time / 60) % 60;
                 secs = time % 60;
-                string = String.format(Locale.US, "%02d:%02d", mins, secs, Locale.US);
+                timeText = String.format(Locale.US, "%02d:%02d", mins, secs);
             }
-            tv_size.setText(string);
-            tv_size.invalidate();
+            durationView.setText(timeText);
+            durationView.invalidate();
         }
     }
 
@@ -1375,22 +1365,22 @@ public class AudioListFragment extends Fragment implements OnClickListener, Text
                 continue;
             }
 
-            SeekBar s = (SeekBar) v.findViewById(R.id.seekbar_preview);
-            if (s != null) {
-                updateSeekBar(s);
+            SeekBar seekBar = v.findViewById(R.id.seekbar_preview);
+            if (seekBar != null) {
+                updateSeekBar(seekBar);
             }
-            TextView timer = (TextView) v.findViewById(R.id.timer_current_preview);
+            TextView timer = v.findViewById(R.id.timer_current_preview);
             if (timer != null) {
                 updateCurrentTime(timer);
             }
-            TextView tv_size = (TextView) v.findViewById(R.id.time_size_preview);
-            if (tv_size != null) {
-                updateDuration(tv_size);
+            TextView durationView = v.findViewById(R.id.time_size_preview);
+            if (durationView != null) {
+                updateDuration(durationView);
             }
-            ImageView img = (ImageView) v.findViewById(R.id.row_icon);
+            ImageView img = v.findViewById(R.id.row_icon);
             int position = listView.getPositionForView(v);
             if (img != null && position == getSelectedPosition()) {
-                // While the player is in blinkState, the selected row's icon flips on each 300 ms
+                // While the player is in STATE_PAUSED, the selected row's icon flips on each 300 ms
                 // tick. In any other state it stays visible.
                 if (ControlActivity.playerState == ControlActivity.STATE_PAUSED) {
                     if (img.isShown()) {
@@ -1567,8 +1557,8 @@ public class AudioListFragment extends Fragment implements OnClickListener, Text
         editChoiceDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         editChoiceDialog.setContentView(R.layout.dialog_choose_edit);
 
-        TextView rapid = (TextView) editChoiceDialog.findViewById(R.id.tv_rapid);
-        TextView interfaceTv = (TextView) editChoiceDialog.findViewById(R.id.tv_interface);
+        TextView rapid = editChoiceDialog.findViewById(R.id.tv_rapid);
+        TextView interfaceTv = editChoiceDialog.findViewById(R.id.tv_interface);
 
         rapid.setOnClickListener(new OnClickListener() {
             @Override
