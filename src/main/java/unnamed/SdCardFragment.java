@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -218,9 +219,9 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
      */
     private void sendProblemReport() {
         if (pendingEdit && !SettingsUtils.isFeedbackDisabled(getActivity())) {
-            String Email = "feedback@mail.example";
-            String Subject = getResources().getString(R.string.app_name_ver28) + " ringtonemaker1" + getString(R.string.name_version_code);
-            FeedbackMailer.send(activity, 1, Email, Subject);
+            String email = "feedback@mail.example";
+            String subject = getResources().getString(R.string.app_name_ver28) + " ringtonemaker1" + getString(R.string.name_version_code);
+            FeedbackMailer.send(activity, 1, email, subject);
         }
         pendingEdit = false;
     }
@@ -228,38 +229,38 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
     private void showDialog(int type) {
         String title;
         String ext;
-        String size;
+        String path;
         switch (type) {
             case 21:
                 if (advancedDialog != null) advancedDialog.dismiss();
-                Cursor cursor_ = adapter.getCursor();
-                if (cursor_ == null || cursor_.getCount() < 1) return;
-                cursor_.moveToPosition(getSelectedPosition());
-                title = cursor_.getString(cursor_.getColumnIndexOrThrow(Audio.Media.TITLE));
-                // Same codes as setAudioType's tip: 3 ringtone, 1 alarm, 2 notification, 0 music.
+                Cursor setAsCursor = adapter.getCursor();
+                if (setAsCursor == null || setAsCursor.getCount() < 1) return;
+                setAsCursor.moveToPosition(getSelectedPosition());
+                title = setAsCursor.getString(setAsCursor.getColumnIndexOrThrow(Audio.Media.TITLE));
+                // Same codes as setAudioType's type: 3 ringtone, 1 alarm, 2 notification, 0 music.
                 // When several flags are set, ringtone wins, then alarm, then notification.
-                int source = 0;
-                if (cursor_.getInt(cursor_.getColumnIndexOrThrow(Audio.Media.IS_RINGTONE)) != 0) {
-                    source = 3;
-                } else if (cursor_.getInt(cursor_.getColumnIndexOrThrow(Audio.Media.IS_ALARM)) != 0) {
-                    source = 1;
-                } else if (cursor_.getInt(cursor_.getColumnIndexOrThrow(Audio.Media.IS_NOTIFICATION)) != 0) {
-                    source = 2;
-                } else if (cursor_.getInt(cursor_.getColumnIndexOrThrow(Audio.Media.IS_MUSIC)) != 0) {
-                    source = 0;
+                int audioType = 0;
+                if (setAsCursor.getInt(setAsCursor.getColumnIndexOrThrow(Audio.Media.IS_RINGTONE)) != 0) {
+                    audioType = 3;
+                } else if (setAsCursor.getInt(setAsCursor.getColumnIndexOrThrow(Audio.Media.IS_ALARM)) != 0) {
+                    audioType = 1;
+                } else if (setAsCursor.getInt(setAsCursor.getColumnIndexOrThrow(Audio.Media.IS_NOTIFICATION)) != 0) {
+                    audioType = 2;
+                } else if (setAsCursor.getInt(setAsCursor.getColumnIndexOrThrow(Audio.Media.IS_MUSIC)) != 0) {
+                    audioType = 0;
                 }
-                advancedDialog = showSetAsDialog(title, source);
+                advancedDialog = showSetAsDialog(title, audioType);
                 break;
             case 22:
                 if (infoDialog != null) infoDialog.dismiss();
-                Cursor cursor__ = adapter.getCursor();
-                cursor__.moveToPosition(getSelectedPosition());
-                title = cursor__.getString(cursor__.getColumnIndexOrThrow(Audio.Media.TITLE));
-                size = cursor__.getString(cursor__.getColumnIndexOrThrow(Audio.Media.DATA));
+                Cursor infoCursor = adapter.getCursor();
+                infoCursor.moveToPosition(getSelectedPosition());
+                title = infoCursor.getString(infoCursor.getColumnIndexOrThrow(Audio.Media.TITLE));
+                path = infoCursor.getString(infoCursor.getColumnIndexOrThrow(Audio.Media.DATA));
                 // Text after the last dot, e.g. "/a/song.mp3" gives "mp3". A path with no dot
                 // gives the whole path, since lastIndexOf returns -1.
-                ext = size.substring(size.lastIndexOf(".") + 1, size.length());
-                File file = new File(size);
+                ext = path.substring(path.lastIndexOf(".") + 1, path.length());
+                File file = new File(path);
                 String sizeCount = "0.00MB";
                 if (file.exists()) {
                     double length = file.length();
@@ -268,7 +269,7 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
                     length = length / 1048576;
                     sizeCount = String.format(Locale.getDefault(), "%.2f M", length);
                 }
-                infoDialog = showFileInfoDialog(title, ext, sizeCount, size);
+                infoDialog = showFileInfoDialog(title, ext, sizeCount, path);
                 break;
         }
     }
@@ -316,11 +317,11 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
     View.OnClickListener ringtoneListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Cursor cursorPreset = adapter.getCursor();
-            if (cursorPreset == null || cursorPreset.getCount() < 1) {
+            Cursor cursor = adapter.getCursor();
+            if (cursor == null || cursor.getCount() < 1) {
                 return;
             }
-            cursorPreset.moveToPosition(getSelectedPosition());
+            cursor.moveToPosition(getSelectedPosition());
             try {
                 String absPath = adapter.getCursor().getString(adapter.getCursor().getColumnIndexOrThrow(Audio.Media.DATA));
                 setAudioType(absPath, 3);
@@ -339,12 +340,12 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
     };
     View.OnClickListener notificationListener = new View.OnClickListener() {
         @Override
-        public void onClick(View mview) {
-            Cursor cursorSD = adapter.getCursor();
-            if (cursorSD == null || cursorSD.getCount() < 1) {
+        public void onClick(View view) {
+            Cursor cursor = adapter.getCursor();
+            if (cursor == null || cursor.getCount() < 1) {
                 return;
             }
-            cursorSD.moveToPosition(getSelectedPosition());
+            cursor.moveToPosition(getSelectedPosition());
             try {
                 String absPath = adapter.getCursor().getString(adapter.getCursor().getColumnIndexOrThrow(Audio.Media.DATA));
                 setAudioType(absPath, 2);
@@ -364,15 +365,15 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
 
     View.OnClickListener contactListener = new View.OnClickListener() {
         @Override
-        public void onClick(View mview) {
+        public void onClick(View view) {
             // Without contacts permission the menu stays open and nothing changes.
             if (!PermissionUtils.checkContactsPermission(getActivity())) return;
             menuDialog.dismiss();
-            final Cursor cursorSDD = adapter.getCursor();
-            if (cursorSDD == null || cursorSDD.getCount() < 1) {
+            final Cursor cursor = adapter.getCursor();
+            if (cursor == null || cursor.getCount() < 1) {
                 return;
             }
-            cursorSDD.moveToPosition(getSelectedPosition());
+            cursor.moveToPosition(getSelectedPosition());
             String selectedPath = adapter.getCursor().getString(adapter.getCursor().getColumnIndexOrThrow(Audio.Media.DATA));
 
             {
@@ -381,17 +382,14 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
                 ContentValues content = new ContentValues();
                 Uri tempUri = Audio.Media.getContentUriForPath(selectedPath);
                 final String selection = MediaStore.MediaColumns.DATA + "=?";
-                final String[] news = new String[]{selectedPath};
-                Cursor cur = activity.getContentResolver().query(tempUri, null, selection, news, null);
+                final String[] selectionArgs = new String[]{selectedPath};
+                Cursor cur = activity.getContentResolver().query(tempUri, null, selection, selectionArgs, null);
                 if (cur.moveToFirst() && cur.getCount() > 0) {
                     content.put(MediaStore.Audio.Media.IS_RINGTONE, true);
                     content.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
                     content.put(MediaStore.Audio.Media.IS_ALARM, false);
                     content.put(MediaStore.Audio.Media.IS_MUSIC, false);
-                    final String selectedSDPath = selectedPath;
-                    final String selectionn = MediaStore.MediaColumns.DATA + "=?";
-                    final String[] newss = new String[]{selectedSDPath};
-                    activity.getContentResolver().update(tempUri, content, selectionn, newss);
+                    activity.getContentResolver().update(tempUri, content, selection, selectionArgs);
                     if (adapter.getCursor().isFirst()) {
                         adapter.getCursor().moveToNext();
                     }
@@ -418,12 +416,12 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
     };
     View.OnClickListener alarmListener = new View.OnClickListener() {
         @Override
-        public void onClick(View mview) {
-            Cursor cursorSDC = adapter.getCursor();
-            if (cursorSDC == null || cursorSDC.getCount() < 1) {
+        public void onClick(View view) {
+            Cursor cursor = adapter.getCursor();
+            if (cursor == null || cursor.getCount() < 1) {
                 return;
             }
-            cursorSDC.moveToPosition(getSelectedPosition());
+            cursor.moveToPosition(getSelectedPosition());
             try {
                 String absPath = adapter.getCursor().getString(adapter.getCursor().getColumnIndexOrThrow(Audio.Media.DATA));
                 setAudioType(absPath, 1);
@@ -443,7 +441,7 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
 
     View.OnClickListener listenListener = new View.OnClickListener() {
         @Override
-        public void onClick(View mView) {
+        public void onClick(View view) {
             menuDialog.dismiss();
             activity.preparePlayer();
             handler.removeCallbacks(progressUpdater);
@@ -495,17 +493,17 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
     private void askDelete() {
         Cursor cursorDel = adapter.getCursor();
         cursorDel.moveToPosition(getSelectedPosition());
-        int type = R.string.del_audio;
+        int messageId = R.string.del_audio;
         if (cursorDel.getInt(cursorDel.getColumnIndexOrThrow(Audio.Media.IS_RINGTONE)) != 0) {
-            type = R.string.del_ring;
+            messageId = R.string.del_ring;
         } else if (cursorDel.getInt(cursorDel.getColumnIndexOrThrow(Audio.Media.IS_ALARM)) != 0) {
-            type = R.string.del_alarm;
+            messageId = R.string.del_alarm;
         } else if (cursorDel.getInt(cursorDel.getColumnIndexOrThrow(Audio.Media.IS_NOTIFICATION)) != 0) {
-            type = R.string.del_noti;
+            messageId = R.string.del_noti;
         } else if (cursorDel.getInt(cursorDel.getColumnIndexOrThrow(Audio.Media.IS_MUSIC)) != 0) {
-            type = R.string.del_music;
+            messageId = R.string.del_music;
         }
-        showDeleteDialog(getResources().getText(type));
+        showDeleteDialog(getResources().getText(messageId));
     }
 
     /**
@@ -567,8 +565,8 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
         // later binding.
         ArrayList<String> likes = new ArrayList<>();
         String where = "(";
-        for (String fileExts : AudioFormats.getExtensions()) {
-            likes.add("%." + fileExts);
+        for (String fileExt : AudioFormats.getExtensions()) {
+            likes.add("%." + fileExt);
             if (where.length() > 1) where += " OR ";
             where += "(" + Audio.Media.DATA + " LIKE ?)";
         }
@@ -581,8 +579,8 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
             // NFD splits accented letters into a base letter plus a combining mark, and the regex
             // drops the marks. So "Café" gives "%Cafe%", and a typed accent still matches
             // unaccented titles.
-            final String s = "%" + Normalizer.normalize(filter, Normalizer.Form.NFD).replaceAll("[^\\p{ASCII}]", "") + "%";
-            final String src = "%" + filter + "%";
+            final String strippedPattern = "%" + Normalizer.normalize(filter, Normalizer.Form.NFD).replaceAll("[^\\p{ASCII}]", "") + "%";
+            final String rawPattern = "%" + filter + "%";
             where = "(" + where + " AND ((" + Audio.Media.DISPLAY_NAME + " LIKE ?)" +
                     " OR (" + Audio.Media.TITLE + " LIKE ?)" +
                     " OR (" + Audio.Media.ARTIST + " LIKE ?)" +
@@ -591,17 +589,16 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
                     " OR (" + Audio.Media.TITLE + " LIKE ?)" +
                     " OR (" + Audio.Media.ARTIST + " LIKE ?)" +
                     " OR (" + Audio.Media.ALBUM + " LIKE ?)))";
-            likes.add(src);
-            likes.add(src);
-            likes.add(src);
-            likes.add(src);
-            likes.add(s);
-            likes.add(s);
-            likes.add(s);
-            likes.add(s);
+            likes.add(rawPattern);
+            likes.add(rawPattern);
+            likes.add(rawPattern);
+            likes.add(rawPattern);
+            likes.add(strippedPattern);
+            likes.add(strippedPattern);
+            likes.add(strippedPattern);
+            likes.add(strippedPattern);
         }
-        final Cursor c = queryAudio(where, likes.toArray(new String[likes.size()]));
-        return c;
+        return queryAudio(where, likes.toArray(new String[likes.size()]));
     }
 
     /**
@@ -685,15 +682,15 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
             case R.id.tv_scan:
                 if (adapter == null) {
                     // Before the scan finishes, the hint reports zero files.
-                    String default_search = activity.getString(R.string.sc_tv_found) + " " + activity.getString(R.string.sc_tv_music) + " " + "0";
-                    searchInput.setHint(String.format(default_search));
+                    String defaultSearch = activity.getString(R.string.sc_tv_found) + " " + activity.getString(R.string.sc_tv_music) + " 0";
+                    searchInput.setHint(String.format(defaultSearch));
                     break;
                 }
                 searchInput.setText("");
                 refreshList();
-                String default_search = activity.getString(R.string.sc_tv_found) + " " + activity.getString(R.string.sc_tv_music) + " %1d ";
+                String defaultSearch = activity.getString(R.string.sc_tv_found) + " " + activity.getString(R.string.sc_tv_music) + " %1d ";
 
-                searchInput.setHint(String.format(default_search, adapter.getCount()));
+                searchInput.setHint(String.format(defaultSearch, adapter.getCount()));
                 break;
         }
     }
@@ -725,19 +722,19 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
      */
     private int radioType = 0;
 
-    // tip: 0 music, 1 alarm, 2 notification, 3 ringtone
-    private void setAudioType(String absPath, int tip) {
+    // type: 0 music, 1 alarm, 2 notification, 3 ringtone
+    private void setAudioType(String absPath, int type) {
         final ContentValues content = new ContentValues();
         Uri tempUri = Audio.Media.getContentUriForPath(absPath);
         final String selection = MediaStore.MediaColumns.DATA + "=?";
-        final String[] news = new String[]{absPath};
-        Cursor cur = activity.getContentResolver().query(tempUri, null, selection, news, null);
+        final String[] selectionArgs = new String[]{absPath};
+        Cursor cur = activity.getContentResolver().query(tempUri, null, selection, selectionArgs, null);
         if (cur.moveToFirst() && cur.getCount() > 0) {
             // The row id is taken from the first column of the all-columns query. Long.valueOf
             // throws on a non-numeric value, and every caller catches that as a failure toast.
             String id = cur.getString(0);
             cur.close();
-            switch (tip) {
+            switch (type) {
                 case 2:
                     content.put(MediaStore.Audio.Media.IS_RINGTONE, false);
                     content.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
@@ -763,14 +760,11 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
                     content.put(MediaStore.Audio.Media.IS_MUSIC, false);
                     break;
             }
-            final String selectedSDPath = absPath;
-            final String selectionn = MediaStore.MediaColumns.DATA + "=?";
-            final String[] newss = new String[]{selectedSDPath};
-            activity.getContentResolver().update(tempUri, content, selectionn, newss);
+            activity.getContentResolver().update(tempUri, content, selection, selectionArgs);
             // Example: tempUri ".../audio/media" and id "42" give ".../audio/media/42", the URI
             // stored as the default ringtone, notification or alarm.
             Uri newUri = ContentUris.withAppendedId(tempUri, Long.valueOf(id));
-            switch (tip) {
+            switch (type) {
                 case 2:
                     // setActualDefaultRingtoneUri writes a system setting. A SecurityException
                     // from it reaches the callers, which then send the user to grant
@@ -825,9 +819,8 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
         cursor.moveToPosition(getSelectedPosition());
         int uriIndex = getUriColumnIndex(cursor);
         if (uriIndex == -1) return null;
-        Uri uri = Uri.parse(cursor.getString(uriIndex) + "/"
+        return Uri.parse(cursor.getString(uriIndex) + "/"
                 + cursor.getString(cursor.getColumnIndexOrThrow(Audio.Media._ID)));
-        return uri;
     }
 
     /**
@@ -878,7 +871,7 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
         }
         menuDialog = new Dialog(activity, R.style.Theme_Dialog);
         menuDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        menuDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        menuDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         menuDialog.setContentView(R.layout.dialog_menu_select_activity);
         Cursor cursor = adapter.getCursor();
         selectedPosition = listView.getPositionForView(view);
@@ -924,21 +917,21 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
     private Dialog showFileInfoDialog(String name, String type, String size, String path) {
         final Dialog dialog = new Dialog(activity, R.style.Theme_Dialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_information_item);
 
-        TextView name_view = (TextView) dialog.findViewById(R.id.name_file);
-        TextView type_view = (TextView) dialog.findViewById(R.id.type_file);
-        TextView size_view = (TextView) dialog.findViewById(R.id.size_file);
-        TextView path_view = (TextView) dialog.findViewById(R.id.path_file);
+        TextView nameView = dialog.findViewById(R.id.name_file);
+        TextView typeView = dialog.findViewById(R.id.type_file);
+        TextView sizeView = dialog.findViewById(R.id.size_file);
+        TextView pathView = dialog.findViewById(R.id.path_file);
 
-        name_view.setText(getResources().getString(R.string.tv_title) + name);
-        type_view.setText(getResources().getString(R.string.tv_format) + type.toUpperCase());
-        size_view.setText(getResources().getString(R.string.tv_size) + size);
+        nameView.setText(getResources().getString(R.string.tv_title) + name);
+        typeView.setText(getResources().getString(R.string.tv_format) + type.toUpperCase());
+        sizeView.setText(getResources().getString(R.string.tv_size) + size);
 
-        path_view.setText(getResources().getString(R.string.tv_path) + path);
+        pathView.setText(getResources().getString(R.string.tv_path) + path);
 
-        TextView btn = (TextView) dialog.findViewById(R.id.btn_close);
+        TextView btn = dialog.findViewById(R.id.btn_close);
         btn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -952,12 +945,12 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
     /**
      * OK deletes the selected file and closes both this dialog and the row menu.
      */
-    private Dialog showDeleteDialog(CharSequence name) {
+    private Dialog showDeleteDialog(CharSequence message) {
         final Dialog dialog = new Dialog(activity, R.style.Theme_Dialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_delete_item);
-        ((TextView) dialog.findViewById(R.id.dialog_title)).setText(name);
+        ((TextView) dialog.findViewById(R.id.dialog_title)).setText(message);
         ((TextView) dialog.findViewById(R.id.btn_ok)).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -979,26 +972,26 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
     /**
      * type preselects a radio: 1 alarm, 2 notification, 3 ringtone, anything else music.
      */
-    private Dialog showSetAsDialog(String filename, int type) {
+    private Dialog showSetAsDialog(String title, int type) {
         final Dialog dialog = new Dialog(activity, R.style.Theme_Dialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_advanced_item);
-        ((TextView) dialog.findViewById(R.id.dialog_title)).setText(filename);
-        final RadioGroup radiosGroup = (RadioGroup) dialog.findViewById(R.id.rad_group_set_file);
+        ((TextView) dialog.findViewById(R.id.dialog_title)).setText(title);
+        final RadioGroup radiosGroup = dialog.findViewById(R.id.rad_group_set_file);
 
-        int checkUI;
+        int radioId;
 
         if (type == 1) {
-            checkUI = R.id.rad_button_alarm;
+            radioId = R.id.rad_button_alarm;
         } else if (type == 2) {
-            checkUI = R.id.rad_button_notification;
+            radioId = R.id.rad_button_notification;
         } else if (type == 3) {
-            checkUI = R.id.rad_button_ringtone;
+            radioId = R.id.rad_button_ringtone;
         } else {
-            checkUI = R.id.rad_button_music;
+            radioId = R.id.rad_button_music;
         }
-        radiosGroup.check(checkUI);
+        radiosGroup.check(radioId);
         radioType = (type >= 1 && type <= 3) ? type : 0;
         radiosGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
@@ -1018,11 +1011,11 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
         ((TextView) dialog.findViewById(R.id.btn_ok)).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Cursor cursorPreset = adapter.getCursor();
-                if (cursorPreset == null || cursorPreset.getCount() < 1) {
+                Cursor cursor = adapter.getCursor();
+                if (cursor == null || cursor.getCount() < 1) {
                     return;
                 }
-                cursorPreset.moveToPosition(getSelectedPosition());
+                cursor.moveToPosition(getSelectedPosition());
                 try {
                     String absPath = adapter.getCursor().getString(adapter.getCursor().getColumnIndexOrThrow(Audio.Media.DATA));
                     setAudioType(absPath, radioType);
@@ -1145,11 +1138,11 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
             int hours = curInSeconds / 3600;
             int mins = (curInSeconds / 60 % 60);
             int secs = curInSeconds % 60;
-            String timeFormat = (hours > 0)
+            String timeText = (hours > 0)
                     ? String.format(Locale.US, "%02d:%02d:%02d", hours, mins, secs)
-                    : String.format(Locale.US, "%02d:%02d", mins, secs, Locale.US);
+                    : String.format(Locale.US, "%02d:%02d", mins, secs);
 
-            curTime.setText(timeFormat);
+            curTime.setText(timeText);
             curTime.invalidate();
         }
     }
@@ -1158,15 +1151,15 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
         if (activity.mediaPlayer != null && activity.mediaPlayer.isPlaying()) {
             // Same formatting as updateCurrentTime, applied to the total length. It only updates
             // while the player is playing.
-            int curInSeconds = activity.mediaPlayer.getDuration() / 1000;
-            int hours = curInSeconds / 3600;
-            int mins = (curInSeconds / 60 % 60);
-            int secs = curInSeconds % 60;
-            String timeFormat = (hours > 0)
+            int durationInSeconds = activity.mediaPlayer.getDuration() / 1000;
+            int hours = durationInSeconds / 3600;
+            int mins = (durationInSeconds / 60 % 60);
+            int secs = durationInSeconds % 60;
+            String timeText = (hours > 0)
                     ? String.format(Locale.US, "%02d:%02d:%02d", hours, mins, secs)
-                    : String.format(Locale.US, "%02d:%02d", mins, secs, Locale.US);
+                    : String.format(Locale.US, "%02d:%02d", mins, secs);
 
-            txtDuration.setText(timeFormat);
+            txtDuration.setText(timeText);
             txtDuration.invalidate();
         }
     }
@@ -1184,19 +1177,19 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
             if (view == null) {
                 continue;
             }
-            SeekBar seekbar_preview = (SeekBar) view.findViewById(R.id.seekbar_preview);
-            if (seekbar_preview != null) {
-                updateSeekBar(seekbar_preview);
+            SeekBar seekBar = view.findViewById(R.id.seekbar_preview);
+            if (seekBar != null) {
+                updateSeekBar(seekBar);
             }
-            TextView timer_current_preview = (TextView) view.findViewById(R.id.timer_current_preview);
-            if (timer_current_preview != null) {
-                updateCurrentTime(timer_current_preview);
+            TextView currentTimeText = view.findViewById(R.id.timer_current_preview);
+            if (currentTimeText != null) {
+                updateCurrentTime(currentTimeText);
             }
-            TextView time_size_preview = (TextView) view.findViewById(R.id.time_size_preview);
-            if (time_size_preview != null) {
-                updateDuration(time_size_preview);
+            TextView durationText = view.findViewById(R.id.time_size_preview);
+            if (durationText != null) {
+                updateDuration(durationText);
             }
-            ImageView icon = (ImageView) view.findViewById(R.id.row_icon);
+            ImageView icon = view.findViewById(R.id.row_icon);
             final int currPos = listView.getPositionForView(view);
             if (icon != null && currPos == getSelectedPosition()) {
                 // Blink the icon of the selected row in this player state
@@ -1279,7 +1272,7 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
         }
         editDialog = new Dialog(activity, R.style.Theme_Dialog);
         editDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        editDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        editDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         editDialog.setContentView(R.layout.dialog_choose_edit);
 
         TextView rapid = editDialog.findViewById(R.id.tv_rapid);
@@ -1308,7 +1301,7 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
      * Below API 16 the chooser is skipped and the full editor opens directly.
      */
     private void showEditMenu() {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             activity.openFullEditor();
         } else {
             showEditChooser();
@@ -1334,7 +1327,7 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
             applyCursor((Cursor) param);
         }
 
-        protected Cursor queryCursor(Void... inp) {
+        protected Cursor queryCursor(Void... params) {
             try {
                 return new FilteredCursor(searchFiles(""), true);
             } catch (Exception e) {
@@ -1343,7 +1336,7 @@ public class SdCardFragment extends BaseFragment implements View.OnClickListener
                 // runs once more with LIGHT_PROJECTION.
                 if (e instanceof IllegalArgumentException && SettingsUtils.showArtistAlbum(activity)) {
                     SettingsUtils.setShowArtistAlbum(activity, false);
-                    return queryCursor(inp);
+                    return queryCursor(params);
                 }
                 return null;
             }
