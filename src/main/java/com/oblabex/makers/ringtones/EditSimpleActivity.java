@@ -294,7 +294,7 @@ public class EditSimpleActivity extends Activity
 
     if (AdsConfig.showAds) {
       loadInterstitialAd();
-      LinearLayout layoutParent = (LinearLayout) findViewById(
+      LinearLayout layoutParent = findViewById(
           R.id.ll_ads_container_common);
 
       if (isLargeScreen()) {
@@ -361,7 +361,7 @@ public class EditSimpleActivity extends Activity
     screenWidth = metrics.widthPixels;
     screenHeight = metrics.heightPixels;
 
-    slider = (MultiSlider) findViewById(R.id.multiSlider);
+    slider = findViewById(R.id.multiSlider);
     // Whole seconds only. All slider positions and bounds are kept in seconds.
     totalSec = (int) readDuration(audioFile);
     startSec = 0;
@@ -378,14 +378,14 @@ public class EditSimpleActivity extends Activity
     // This runs before resultText is looked up, which is why updateResultText checks for null.
     updateSliderState();
 
-    startTimeText = (TextView) findViewById(R.id.tv_start);
-    endTimeText = (TextView) findViewById(R.id.tv_end);
+    startTimeText = findViewById(R.id.tv_start);
+    endTimeText = findViewById(R.id.tv_end);
     startTimeText.setText(String.valueOf(startSec));
     endTimeText.setText(String.valueOf(endSec));
 
-    minText = (TextView) findViewById(R.id.textMin1);
-    maxText = (TextView) findViewById(R.id.textMax1);
-    minText.setText(" " + String.valueOf(0));
+    minText = findViewById(R.id.textMin1);
+    maxText = findViewById(R.id.textMax1);
+    minText.setText(" 0");
     maxText.setText(String.valueOf(totalSec));
     if (totalSec < 10) {
       maxText.setText(String.valueOf(totalSec) + " ");
@@ -473,15 +473,15 @@ public class EditSimpleActivity extends Activity
       }
     });
 
-    audioNameText = (TextView) findViewById(R.id.audio_name);
-    resultText = (TextView) findViewById(R.id.tv_time_result);
+    audioNameText = findViewById(R.id.audio_name);
+    resultText = findViewById(R.id.tv_time_result);
     resultText.setText(String.valueOf(totalSec));
 
-    RelativeLayout layoutThumb = (RelativeLayout) findViewById(
+    RelativeLayout layoutThumb = findViewById(
         R.id.rl_seekbar);
     layoutThumb.getLayoutParams().height = screenHeight / 3;
 
-    menuLayout = (LinearLayout) findViewById(R.id.ln_menu);
+    menuLayout = findViewById(R.id.ln_menu);
     // Passing null still makes the menu clickable, so taps on it are consumed instead of reaching
     // the views beneath.
     menuLayout.setOnClickListener(null);
@@ -489,14 +489,14 @@ public class EditSimpleActivity extends Activity
     findViewById(R.id.btn_menu).setOnClickListener(menuToggleListener);
     findViewById(R.id.btn_back).setOnClickListener(backListener);
 
-    trimLabel = (TextView) findViewById(R.id.tv_trim);
+    trimLabel = findViewById(R.id.tv_trim);
     trimLabel.setOnClickListener(trimModeListener);
 
-    middleLabel = (TextView) findViewById(R.id.tv_middle);
+    middleLabel = findViewById(R.id.tv_middle);
     middleLabel.setOnClickListener(middleModeListener);
 
     findViewById(R.id.layout_play).setOnClickListener(playListener);
-    playButton = (ImageView) findViewById(R.id.play);
+    playButton = findViewById(R.id.play);
     playButton.setOnClickListener(playListener);
 
     findViewById(R.id.stop).setOnClickListener(stopListener);
@@ -504,7 +504,7 @@ public class EditSimpleActivity extends Activity
     findViewById(R.id.ffwd).setOnClickListener(forwardListener);
 
     // The *_05 buttons move a bound by 1 s (see onClick), matching this label.
-    TextView minus05 = (TextView) findViewById(R.id.start_left_05);
+    TextView minus05 = findViewById(R.id.start_left_05);
     minus05.setOnClickListener(this);
     minus05.setText(" 1< ");
 
@@ -512,7 +512,7 @@ public class EditSimpleActivity extends Activity
     findViewById(R.id.start_left_8).setOnClickListener(this);
     findViewById(R.id.start_left_30).setOnClickListener(this);
 
-    TextView plus05 = (TextView) findViewById(R.id.start_right_05);
+    TextView plus05 = findViewById(R.id.start_right_05);
     plus05.setOnClickListener(this);
     plus05.setText(" >1 ");
 
@@ -520,7 +520,7 @@ public class EditSimpleActivity extends Activity
     findViewById(R.id.start_right_8).setOnClickListener(this);
     findViewById(R.id.start_right_30).setOnClickListener(this);
 
-    minus05 = (TextView) findViewById(R.id.end_left_05);
+    minus05 = findViewById(R.id.end_left_05);
     minus05.setOnClickListener(this);
     minus05.setText(" 1< ");
 
@@ -528,7 +528,7 @@ public class EditSimpleActivity extends Activity
     findViewById(R.id.end_left_8).setOnClickListener(this);
     findViewById(R.id.end_left_30).setOnClickListener(this);
 
-    plus05 = (TextView) findViewById(R.id.end_right_05);
+    plus05 = findViewById(R.id.end_right_05);
     plus05.setOnClickListener(this);
     plus05.setText(" >1 ");
 
@@ -605,32 +605,32 @@ public class EditSimpleActivity extends Activity
     try {
       ffmpeg.execute(cmd, new ExecuteBinaryResponseHandler() {
         @Override
-        public void onFailure(String s) {
+        public void onFailure(String output) {
           saved = false;
           if (loadingDialog != null) {
             loadingDialog.dismiss();
           }
-          Log.e("onSaveTrim", "Robin: onFailure " + "");
+          Log.e("onSaveTrim", "Robin: onFailure ");
           showErrorDialog(new Exception(),
               getString(R.string.write_error));
         }
 
         @Override
-        public void onProgress(String s) {
+        public void onProgress(String line) {
           if (loadingDialog != null) {
-            updateProgress(parseFfmpegProgress(s));
+            updateProgress(parseFfmpegProgress(line));
           }
         }
 
         @Override
-        public void onSuccess(String s) {
+        public void onSuccess(String output) {
           saved = true;
-          Log.e("onSaveTrim", "Robin: onSuccess " + "");
+          Log.e("onSaveTrim", "Robin: onSuccess ");
         }
 
         @Override
         public void onFinish() {
-          Log.e("onSaveTrim", "Robin: onFinish" + "");
+          Log.e("onSaveTrim", "Robin: onFinish");
           if (loadingDialog != null) {
             loadingDialog.dismiss();
           }
@@ -702,8 +702,8 @@ public class EditSimpleActivity extends Activity
     try {
       ffmpeg.execute(cmdCut, new ExecuteBinaryResponseHandler() {
         @Override
-        public void onFailure(String s) {
-          Log.e("trimSegment", "Robin: onFailure " + "");
+        public void onFailure(String output) {
+          Log.e("trimSegment", "Robin: onFailure ");
           File file = new File(tempFirstPath);
           file.delete();
           file = new File(tempSecondPath);
@@ -717,21 +717,21 @@ public class EditSimpleActivity extends Activity
         }
 
         @Override
-        public void onProgress(String s) {
+        public void onProgress(String line) {
           if (loadingDialog != null) {
-            updateProgress(parseFfmpegProgress(s));
+            updateProgress(parseFfmpegProgress(line));
           }
         }
 
         @Override
-        public void onSuccess(String s) {
+        public void onSuccess(String output) {
           saved = true;
-          Log.e("trimSegment", "Robin: onSuccess " + "");
+          Log.e("trimSegment", "Robin: onSuccess ");
         }
 
         @Override
         public void onFinish() {
-          Log.e("trimSegment", "Robin: onFinish" + "");
+          Log.e("trimSegment", "Robin: onFinish");
           Log.d("trimSegment", "Robin: cut = " + (System
               .currentTimeMillis() - processStartTime));
           // saved is set in onSuccess, so the join starts only after a successful cut. On failure,
@@ -757,8 +757,8 @@ public class EditSimpleActivity extends Activity
     try {
       ffmpeg.execute(cmd, new ExecuteBinaryResponseHandler() {
         @Override
-        public void onFailure(String s) {
-          Log.e("joinSegment", "Robin: onFailure " + s);
+        public void onFailure(String output) {
+          Log.e("joinSegment", "Robin: onFailure " + output);
           File file = new File(tempFirstPath);
           file.delete();
           file = new File(tempSecondPath);
@@ -772,23 +772,23 @@ public class EditSimpleActivity extends Activity
         }
 
         @Override
-        public void onProgress(String s) {
+        public void onProgress(String line) {
           if (loadingDialog != null) {
             // The join pass adds its ratio to the progress the cut pass reached instead of starting
             // again at 0.
-            updateProgress(parseFfmpegProgressOffset(s, offset));
+            updateProgress(parseFfmpegProgressOffset(line, offset));
           }
         }
 
         @Override
-        public void onSuccess(String s) {
+        public void onSuccess(String output) {
           saved = true;
-          Log.e("joinSegment", "Robin: onSuccess " + s);
+          Log.e("joinSegment", "Robin: onSuccess " + output);
         }
 
         @Override
         public void onFinish() {
-          Log.e("joinSegment", "Robin: onFinish" + "");
+          Log.e("joinSegment", "Robin: onFinish");
           if (loadingDialog != null) {
             loadingDialog.dismiss();
           }
@@ -830,7 +830,7 @@ public class EditSimpleActivity extends Activity
    */
   private double readDuration(File file) {
     try {
-      if (Build.VERSION.SDK_INT >= 10) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         FileInputStream in = new FileInputStream(file);
         retriever.setDataSource(in.getFD());
@@ -861,45 +861,45 @@ public class EditSimpleActivity extends Activity
    * in lastProgress. Lines without time= return the previous value, so the bar does not drop back.
    * Example: segmentSec 30 and time=00:00:15.00 give 0.5.
    */
-  private double parseFfmpegProgress(final String progress) {
+  private double parseFfmpegProgress(final String line) {
     Pattern regTime = Pattern.compile(
         "\\btime=\\b\\d\\d:\\d\\d:\\d\\d.\\d\\d");
-    Matcher matcher = regTime.matcher(progress);
-    if (!TextUtils.isEmpty(progress) && progress.contains("time=")) {
-      double percent = 0;
+    Matcher matcher = regTime.matcher(line);
+    if (!TextUtils.isEmpty(line) && line.contains("time=")) {
+      double fraction = 0;
       while (matcher.find()) {
         String time = matcher.group();
         time = time.substring(time.lastIndexOf('=') + 1);
         String[] tokens = time.split(":");
-        percent = (Float.valueOf(tokens[0]) * 3600
+        fraction = (Float.valueOf(tokens[0]) * 3600
             + Float.valueOf(tokens[1]) * 60
             + Float.valueOf(tokens[2])) / segmentSec;
-        lastProgress = percent;
+        lastProgress = fraction;
       }
-      return percent;
+      return fraction;
     } else {
       return lastProgress;
     }
   }
 
-  private double parseFfmpegProgressOffset(final String progress,
+  private double parseFfmpegProgressOffset(final String line,
       double offset) {
     Pattern regTime = Pattern.compile(
         "\\btime=\\b\\d\\d:\\d\\d:\\d\\d.\\d\\d");
-    Matcher matcher = regTime.matcher(progress);
-    if (!TextUtils.isEmpty(progress) && progress.contains("time=")) {
-      double percent = 0;
+    Matcher matcher = regTime.matcher(line);
+    if (!TextUtils.isEmpty(line) && line.contains("time=")) {
+      double fraction = 0;
       while (matcher.find()) {
         String time = matcher.group();
         time = time.substring(time.lastIndexOf('=') + 1);
         String[] tokens = time.split(":");
-        percent = (Float.valueOf(tokens[0]) * 3600
+        fraction = (Float.valueOf(tokens[0]) * 3600
             + Float.valueOf(tokens[1]) * 60
             + Float.valueOf(tokens[2])) / segmentSec
             + offset;
-        lastProgress = percent;
+        lastProgress = fraction;
       }
-      return percent;
+      return fraction;
     } else {
       return lastProgress;
     }
@@ -1056,8 +1056,7 @@ public class EditSimpleActivity extends Activity
       interstitialAd = new InterstitialAd(this);
       interstitialAd.setAdUnitId(getString(R.string.full_oepn_save_editor));
 
-      AdRequest adRequest = new AdRequest.Builder().build();
-      interstitialAd.loadAd(adRequest);
+      interstitialAd.loadAd(new AdRequest.Builder().build());
       // Closing the ad opens the save dialog, continuing the save that showed it.
       interstitialAd.setAdListener(new AdListener() {
         @Override
@@ -1310,7 +1309,7 @@ public class EditSimpleActivity extends Activity
 
   private void updatePlaybackProgress() {
     if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-      int mCurrentSecs = mediaPlayer.getCurrentPosition() / 1000;
+      int currentSec = mediaPlayer.getCurrentPosition() / 1000;
 
       switch (editMode) {
         case 0:
@@ -1318,16 +1317,16 @@ public class EditSimpleActivity extends Activity
           slider.getThumb(1)
               .setThumb(getResources().getDrawable(R.drawable.multislider_thumb_player));
           slider.getThumb(0).setValue(startSec);
-          slider.getThumb(1).setValue(mCurrentSecs);
+          slider.getThumb(1).setValue(currentSec);
           // Trim mode stops once the position reaches the end captured at play start.
-          if (mCurrentSecs >= playEndSec) {
+          if (currentSec >= playEndSec) {
             pausePlayback();
           }
           break;
         case 1:
           slider.getThumb(0).setInvisibleThumb(false);
           slider.getThumb(1).setInvisibleThumb(false);
-          if (mCurrentSecs <= playStartSec) {
+          if (currentSec <= playStartSec) {
             slider.getThumb(0).setThumbOffset(endHandleWidth);
             slider.getThumb(1).setThumbOffset(startHandleWidth);
             slider.getThumb(2).setThumbOffset(startHandleWidth);
@@ -1340,8 +1339,8 @@ public class EditSimpleActivity extends Activity
             slider.getThumb(0).setThumb(getResources().getDrawable(R.drawable.multislider_thumb_player));
             slider.getThumb(2).setThumb(getResources().getDrawable(R.drawable.ic_cut_time_end_rapid));
             slider.getThumb(2).setValue(endSec);
-            slider.getThumb(0).setValue(mCurrentSecs);
-          } else if (mCurrentSecs >= playEndSec) {
+            slider.getThumb(0).setValue(currentSec);
+          } else if (currentSec >= playEndSec) {
             slider.getThumb(0).setThumbOffset(startHandleWidth);
             slider.getThumb(1).setThumbOffset(startHandleWidth);
             slider.getThumb(2).setThumbOffset(endHandleWidth);
@@ -1351,14 +1350,14 @@ public class EditSimpleActivity extends Activity
                 .getDrawable(R.drawable.scrubber_primary_holo));
             slider.getThumb(0).setThumb(getResources().getDrawable(R.drawable.ic_cut_time_start_rapid));
             slider.getThumb(1).setThumb(getResources().getDrawable(R.drawable.ic_cut_time_end_rapid));
-            slider.getThumb(2).setValue(mCurrentSecs);
+            slider.getThumb(2).setValue(currentSec);
             slider.getThumb(2).setThumb(getResources().getDrawable(R.drawable.multislider_thumb_player));
             slider.getThumb(1).setValue(endSec);
             slider.getThumb(0).setValue(startSec);
           }
           // In middle-cut mode, once playback reaches the removed range it jumps to endSec, so the
           // preview skips what the save will drop.
-          if (mCurrentSecs >= playStartSec && mCurrentSecs < playEndSec) {
+          if (currentSec >= playStartSec && currentSec < playEndSec) {
             try {
               mediaPlayer.seekTo(endSec * 1000);
             } catch (IllegalStateException e) {
@@ -1448,7 +1447,7 @@ public class EditSimpleActivity extends Activity
           mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             // Completion goes through pausePlayback, so the next play starts over from the
             // selection.
-            public synchronized void onCompletion(MediaPlayer arg0) {
+            public synchronized void onCompletion(MediaPlayer mp) {
               pausePlayback();
             }
           });
@@ -1490,8 +1489,7 @@ public class EditSimpleActivity extends Activity
       pausePlayback();
     }
 
-    boolean ret = showInterstitialAd();
-    if (!ret) {
+    if (!showInterstitialAd()) {
       showRingtoneChooser();
     }
   }
@@ -1517,18 +1515,17 @@ public class EditSimpleActivity extends Activity
   private void loadFileInfo() {
     audioNameText.setText(getDisplayName());
     extension = getExtension(audioPath);
-    MetadataReader metaRead = new MetadataReader(
-        EditSimpleActivity.this, audioPath);
-    fileTitle = metaRead.title;
+    fileTitle = new MetadataReader(
+        EditSimpleActivity.this, audioPath).title;
   }
 
   /**
    * Returns the text from the last dot, lower-cased and including the dot, e.g. "/x/Song.MP3"
    * gives ".mp3". With no dot it returns ".null".
    */
-  private String getExtension(String mPath) {
-    if (mPath.contains(".")) {
-      return (mPath.substring(mPath.lastIndexOf('.'), mPath.length())
+  private String getExtension(String path) {
+    if (path.contains(".")) {
+      return (path.substring(path.lastIndexOf('.'), path.length())
           .toLowerCase());
     } else {
       return ".null";
@@ -1545,10 +1542,9 @@ public class EditSimpleActivity extends Activity
     }
 
     try {
-      File outFile = new File(outPath);
       // Creates the chosen file to hold its name. A "File name too long" error reopens the save
       // dialog; other IOExceptions fall through and the save goes on.
-      outFile.createNewFile();
+      new File(outPath).createNewFile();
     } catch (IOException e) {
       if (e.getMessage() != null && e.getMessage()
           .contains("File name too long")) {
@@ -1567,22 +1563,22 @@ public class EditSimpleActivity extends Activity
         return;
       }
     }
-    // These hold whole seconds despite the names. Trim saves end - start; middle cut saves
-    // totalSec minus the removed range. Example: 10..40 in trim gives 30.
-    int startMs = 0;
-    int endMs = 0;
+    // These hold whole seconds. Trim saves end - start; middle cut saves totalSec minus the
+    // removed range. Example: 10..40 in trim gives 30.
+    int outStartSec = 0;
+    int outEndSec = 0;
     switch (editMode) {
       case 0: //trim
-        startMs = 0;
-        endMs = endSec - startSec;
+        outStartSec = 0;
+        outEndSec = endSec - startSec;
         break;
       case 1: //middle cut
-        startMs = 0;
-        endMs = totalSec - (endSec - startSec);
+        outStartSec = 0;
+        outEndSec = totalSec - (endSec - startSec);
         break;
     }
     // Rejecting results under 1 s also keeps segmentSec from being 0 in trimAndSave.
-    if (endMs < 1) {
+    if (outEndSec < 1) {
       new File(outPath).delete();
       new AlertDialog.Builder(EditSimpleActivity.this)
           .setTitle(R.string.error)
@@ -1594,7 +1590,7 @@ public class EditSimpleActivity extends Activity
     }
     // outputSec, outputPath and outputTitle must be set before SaveThread starts, because the
     // ffmpeg callbacks read them.
-    outputSec = endMs - startMs;
+    outputSec = outEndSec - outStartSec;
     outputPath = outPath;
     outputTitle = title;
     loadingDialog = new LoadingDialog(EditSimpleActivity.this,
@@ -1604,8 +1600,7 @@ public class EditSimpleActivity extends Activity
     loadingDialog.setCancelable(true);
     loadingDialog.setOnCancelListener(new CancelListener());
     loadingDialog.show();
-    final SaveThread saveThread = new SaveThread();
-    saveThread.start();
+    new SaveThread().start();
   }
 
   /**
@@ -1723,10 +1718,10 @@ public class EditSimpleActivity extends Activity
     setResult(RESULT_OK, new Intent().setData(newUri));
     RingtoneInfo ringtone = new RingtoneInfo(
         0, outPath, title.toString(), artist, album,
-        Boolean.valueOf(saveType == 3) ? 1 : 0,
-        Boolean.valueOf(saveType == 1) ? 1 : 0,
-        Boolean.valueOf(saveType == 2) ? 1 : 0,
-        Boolean.valueOf(saveType == 0) ? 1 : 0,
+        saveType == 3 ? 1 : 0,
+        saveType == 1 ? 1 : 0,
+        saveType == 2 ? 1 : 0,
+        saveType == 0 ? 1 : 0,
         1
     );
     RingtoneDatabase.getInstance(context).insert(ringtone);
@@ -1761,9 +1756,9 @@ public class EditSimpleActivity extends Activity
     }
   }
 
-  private void openContactChooser(Uri mUri) {
+  private void openContactChooser(Uri uri) {
     try {
-      Intent intent = new Intent(Intent.ACTION_EDIT, mUri);
+      Intent intent = new Intent(Intent.ACTION_EDIT, uri);
       intent.setClassName(this.getPackageName(),
           ChooseContactActivity.class.getName());
       startActivityForResult(intent, 2);
@@ -1826,7 +1821,7 @@ public class EditSimpleActivity extends Activity
    */
   @Override
   protected void onActivityResult(int requestCode,
-      int resultCode, Intent mIntent) {
+      int resultCode, Intent data) {
     if (requestCode == 2) { //return from choose contact activity
       onBackPressed(); //save ringtone succeed, out of the editor
     }
@@ -1839,8 +1834,8 @@ public class EditSimpleActivity extends Activity
   class UriMessageHandler extends Handler {
     final private Uri mUri;
 
-    UriMessageHandler(Uri sUri) {
-      mUri = sUri;
+    UriMessageHandler(Uri uri) {
+      mUri = uri;
     }
 
     @Override
@@ -1944,16 +1939,16 @@ public class EditSimpleActivity extends Activity
      * showErrorMessage drops the message if the activity is not resumed.
      */
     class ErrorRunnable implements Runnable {
-      final CharSequence messageRunnable;
+      final CharSequence message;
       final Exception e;
 
-      ErrorRunnable(CharSequence m, Exception ex) {
-        messageRunnable = m;
+      ErrorRunnable(CharSequence message, Exception ex) {
+        this.message = message;
         e = ex;
       }
 
       public void run() {
-        showErrorMessage(messageRunnable);
+        showErrorMessage(message);
       }
     }
   }
