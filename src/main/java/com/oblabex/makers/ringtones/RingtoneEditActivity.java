@@ -90,8 +90,8 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
     private String infoText = "";
     private boolean paused = false;
 
-    private int saveStartMs = 0;
-    private int saveEndMs = 0;
+    private int limitStartMs = 0;
+    private int limitEndMs = 0;
     private RelativeLayout playLayout;
     private ImageView playButton;
     private ImageView zoomInButton;
@@ -133,7 +133,7 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
 
     private double durationSec;
 
-    private double lastParsedSec;
+    private double lastProgress;
 
     private boolean savedFlag;
 
@@ -168,7 +168,7 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
         }
     };
 
-    private Context appContext;
+    private Context context;
     private String previousFilePath;
     private boolean resumed;
     private int screenWidth;
@@ -186,7 +186,7 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        appContext = this;
+        context = this;
         savedFlag = false;
 
         tempFilePath = null;
@@ -207,9 +207,9 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
             if (isFileUri(data)) {
                 // java.net.URI decodes percent escapes, so a file URI containing %20 resolves to
                 // the real path. A missing file leaves filePath null, and the activity ends below.
-                File embed = new File(URI.create(data.toString()).getPath());
-                if (embed.exists()) {
-                    filePath = embed.getPath();
+                File file = new File(URI.create(data.toString()).getPath());
+                if (file.exists()) {
+                    filePath = file.getPath();
                 }
             } else {
                 // Non-file URIs are kept in their string form. Unless that string names an
@@ -338,7 +338,7 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
     }
 
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent msg) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
             // Space acts like the play button.
             case KeyEvent.KEYCODE_SPACE:
@@ -346,7 +346,7 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
                 togglePlayback();
                 return true;
             default:
-                return super.onKeyDown(keyCode, msg);
+                return super.onKeyDown(keyCode, event);
         }
     }
 
@@ -459,11 +459,11 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
     @Override
     public void onMarkerNudgeLeft(MarkerView marker, int pixels) {
         dragging = true;
-        int temp;
+        int oldStartPos;
         if (marker == startMarker) {
-            temp = startPos;
+            oldStartPos = startPos;
             startPos = clampToDuration(startPos - pixels);
-            endPos = clampToDuration(endPos - (temp - startPos));
+            endPos = clampToDuration(endPos - (oldStartPos - startPos));
             centerOnStartMarker();
         }
         if (marker == endMarker) {
@@ -485,14 +485,14 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
     @Override
     public void onMarkerNudgeRight(MarkerView marker, int pixels) {
         dragging = true;
-        int temp;
+        int oldStartPos;
         if (marker == startMarker) {
-            temp = startPos;
+            oldStartPos = startPos;
             startPos += pixels;
             if (startPos > maxPos) {
                 startPos = maxPos;
             }
-            endPos += startPos - temp;
+            endPos += startPos - oldStartPos;
             if (endPos > maxPos) {
                 endPos = maxPos;
             }
@@ -810,15 +810,15 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
     private synchronized void updateDisplay() {
 
         int actualScrollOffset;
-        if (mediaPlayer != null && (this.playing)) {
+        if (mediaPlayer != null && this.playing) {
 
             // The player position plus playOffsetMs gives the absolute time. For an MP3 segment
             // starting at 12000 ms with the player at 3000 ms, that is 15000 ms. The view is then
             // scrolled so the playhead sits mid-screen.
             int now = this.mediaPlayer.getCurrentPosition() + this.playOffsetMs;
-            int pixelsMax = this.waveform.msToPixel(now);
-            this.waveform.setPlayback(pixelsMax);
-            actualScrollOffset = pixelsMax - this.viewportWidth / 2;
+            int playbackPos = this.waveform.msToPixel(now);
+            this.waveform.setPlayback(playbackPos);
+            actualScrollOffset = playbackPos - this.viewportWidth / 2;
             this.setOffsetClamped(actualScrollOffset);
         }
 
@@ -1016,8 +1016,7 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
     private String formatDuration(int pixels) {
         if (waveform != null && waveform.isReady()) {
             try {
-                double seconds = waveform.pixelToSeconds(pixels);
-                return formatSeconds(seconds);
+                return formatSeconds(waveform.pixelToSeconds(pixels));
             } catch (Exception e) {
                 e.printStackTrace();
                 return "";
@@ -1100,21 +1099,21 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
             try {
 
                 // With play-selected-only, mode 0 plays start..end. Mode 1 plays the whole file,
-                // and checkPlaybackProgress jumps over the selection. saveStartMs and saveEndMs
+                // and checkPlaybackProgress jumps over the selection. limitStartMs and limitEndMs
                 // hold those bounds; mode 2 reuses the last ones.
                 if (AppState.playSelectedOnly) {
                     switch (selectionMode) {
                         case 0:
                             playStartMs = waveform.pixelToMs(startPos);
                             endMs = waveform.pixelToMs(endPos);
-                            saveStartMs = playStartMs;
-                            saveEndMs = endMs;
+                            limitStartMs = playStartMs;
+                            limitEndMs = endMs;
                             break;
                         case 1:
                             playStartMs = 0;
                             endMs = waveform.pixelToMs(maxPos);
-                            saveStartMs = waveform.pixelToMs(startPos);
-                            saveEndMs = waveform.pixelToMs(endPos);
+                            limitStartMs = waveform.pixelToMs(startPos);
+                            limitEndMs = waveform.pixelToMs(endPos);
                             break;
                         case 2:
                             break;
@@ -1242,8 +1241,8 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
                     case 0:
                         playStartMs = waveform.pixelToMs(pixelStart);
                         endMs = waveform.pixelToMs(endPos);
-                        saveStartMs = playStartMs;
-                        saveEndMs = endMs;
+                        limitStartMs = playStartMs;
+                        limitEndMs = endMs;
                         break;
                     case 1:
                         playStartMs = waveform.pixelToMs(pixelStart);
@@ -1254,8 +1253,8 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
                         }
                         // The segment itself ends where this play should, so nothing is skipped
                         // before its end.
-                        saveStartMs = endMs;
-                        saveEndMs = endMs;
+                        limitStartMs = endMs;
+                        limitEndMs = endMs;
                         break;
                     case 2:
                         break;
@@ -1265,14 +1264,14 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
                     case 0:
                         playStartMs = waveform.pixelToMs(startPos);
                         endMs = waveform.pixelToMs(endPos);
-                        saveStartMs = playStartMs;
-                        saveEndMs = endMs;
+                        limitStartMs = playStartMs;
+                        limitEndMs = endMs;
                         break;
                     case 1:
                         playStartMs = 0;
                         endMs = waveform.pixelToMs(maxPos);
-                        saveStartMs = waveform.pixelToMs(startPos);
-                        saveEndMs = waveform.pixelToMs(endPos);
+                        limitStartMs = waveform.pixelToMs(startPos);
+                        limitEndMs = waveform.pixelToMs(endPos);
                         break;
                     case 2:
                         break;
@@ -1378,8 +1377,7 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
     }
 
     private void showErrorDialogRes(Exception e, int resId) {
-        CharSequence message = this.getResources().getText(resId);
-        showErrorDialog(e, message);
+        showErrorDialog(e, this.getResources().getText(resId));
     }
 
     private String buildOutputPath(CharSequence title, String outputFormat) {
@@ -1448,8 +1446,8 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
         double endTime;
         int startFrame;
         int endFrame;
-        int middleStart;
-        int lastFrame;
+        int secondStartFrame;
+        int secondEndFrame;
         int duration;
         if (AppState.wavMode) {
             fileExtension = ".wav";
@@ -1470,7 +1468,7 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
         } catch (IOException e) {
             String errorMsg = e.getMessage();
             if (errorMsg != null && errorMsg.contains("File name too long")) {
-                Toast.makeText(appContext, getResources().getText(R.string.write_error_long_name), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, getResources().getText(R.string.write_error_long_name), Toast.LENGTH_LONG).show();
                 new SaveOptionsDialog(this, getResources(), titleText, Message.obtain(new Handler() {
                     @Override
                     public void handleMessage(Message response) {
@@ -1512,33 +1510,33 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
             case 0:
                 startFrame = waveform.secondsToFrame(startTime);
                 endFrame = waveform.secondsToFrame(endTime);
-                lastFrame = 0;
+                secondEndFrame = 0;
                 // Mode 0 rounds to the nearest second, so 14.6 s becomes 15. Modes 1 and 2
                 // truncate instead.
                 duration = (int) (endTime - startTime + 0.5);
-                middleStart = 0;
+                secondStartFrame = 0;
                 break;
             case 1:
                 double totalDuration = waveform.pixelToSeconds(maxPos);
                 startFrame = waveform.secondsToFrame(0.0);
                 endFrame = waveform.secondsToFrame(startTime);
-                middleStart = waveform.secondsToFrame(endTime);
-                lastFrame = waveform.secondsToFrame(totalDuration);
+                secondStartFrame = waveform.secondsToFrame(endTime);
+                secondEndFrame = waveform.secondsToFrame(totalDuration);
                 duration = (int) (totalDuration - (endTime - startTime));
                 break;
             case 2:
                 totalDuration = waveform.pixelToSeconds(maxPos);
                 startFrame = waveform.secondsToFrame(0.0);
                 endFrame = waveform.secondsToFrame(endTime);
-                middleStart = waveform.secondsToFrame(startTime);
-                lastFrame = waveform.secondsToFrame(totalDuration);
+                secondStartFrame = waveform.secondsToFrame(startTime);
+                secondEndFrame = waveform.secondsToFrame(totalDuration);
                 duration = (int) (totalDuration + (endTime - startTime));
                 break;
             default:
                 startFrame = 0;
                 endFrame = 0;
-                middleStart = 0;
-                lastFrame = 0;
+                secondStartFrame = 0;
+                secondEndFrame = 0;
                 duration = 0;
                 break;
         }
@@ -1548,8 +1546,7 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
         this.progressDialog.setCancelable(false);
         this.progressDialog.show();
 
-        SaveThread worker = new SaveThread(selectionMode, outputFilePath, startFrame, endFrame, middleStart, lastFrame, title, duration);
-        worker.start();
+        new SaveThread(selectionMode, outputFilePath, startFrame, endFrame, secondStartFrame, secondEndFrame, title, duration).start();
     }
 
     /**
@@ -1573,7 +1570,7 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
         }
 
         long fileLength = outputFile.length();
-        String artist = getResources().getText(R.string.app_name_ver28) + "";
+        String artist = getString(R.string.app_name_ver28);
         ContentValues cv = new ContentValues();
         cv.put(MediaStore.MediaColumns.DATA, outputFilePath);
         cv.put(MediaStore.MediaColumns.TITLE, title.toString());
@@ -1617,8 +1614,7 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
         boolean isRingtone = (outputType == 3);
         int isCreate = 1;
         RingtoneInfo ringtoneInfo = new RingtoneInfo(0, outputFilePath, title.toString(), artist, folder, isRingtone ? 1 : 0, (outputType == 1) ? 1 : 0, (outputType == 2) ? 1 : 0, (outputType == 0) ? 1 : 0, isCreate);
-        RingtoneDatabase ringtoneDatabase = RingtoneDatabase.getInstance(this);
-        ringtoneDatabase.insert(ringtoneInfo);
+        RingtoneDatabase.getInstance(this).insert(ringtoneInfo);
 
         savedFlag = true;
 
@@ -1665,11 +1661,11 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
      * shown.
      */
     private void showErrorAlert(CharSequence title, CharSequence message, Exception throwable) {
-        if (appContext == null || !resumed) {
+        if (context == null || !resumed) {
             return;
         }
 
-        new AlertDialog.Builder(appContext)
+        new AlertDialog.Builder(context)
                 .setTitle(R.string.error)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1780,7 +1776,7 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
      * the value instead.
      */
     private void setMarkerAlpha(MarkerView marker, float alpha) {
-        if (android.os.Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             AlphaAnimation animation = new AlphaAnimation(alpha, alpha);
             animation.setDuration(0);
             animation.setFillAfter(true);
@@ -1838,23 +1834,23 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
      * previous value, so the bar never drops back to 0. When durationSec is 0 the result is
      * Infinity, or NaN at time zero.
      */
-    private double parseFfmpegTime(String rawOutput) {
+    private double parseFfmpegProgress(String rawOutput) {
 
         Pattern ffmpegTimePattern = Pattern.compile("\\btime=\\b\\d\\d:\\d\\d:\\d\\d.\\d\\d");
         Matcher timeMatcher = ffmpegTimePattern.matcher(rawOutput);
         if (TextUtils.isEmpty(rawOutput) || !rawOutput.contains("time=")) {
-            return lastParsedSec;
+            return lastProgress;
         }
 
         double computed = 0.0;
         while (timeMatcher.find()) {
             String foundTime = timeMatcher.group();
-            String timeValue = foundTime.substring(foundTime.lastIndexOf(61) + 1);
+            String timeValue = foundTime.substring(foundTime.lastIndexOf('=') + 1);
             String[] components = timeValue.split(":");
             computed = (Float.valueOf(components[0]) * 3600.0F +
                     Float.valueOf(components[1]) * 60.0F +
                     Float.valueOf(components[2])) / durationSec;
-            lastParsedSec = computed;
+            lastProgress = computed;
 
         }
         return computed;
@@ -1866,7 +1862,7 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
      */
     private double getDurationSeconds(File mediaFile) {
         try {
-            if (Build.VERSION.SDK_INT >= 10) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 MediaMetadataRetriever mar = new MediaMetadataRetriever();
                 FileInputStream in = new FileInputStream(mediaFile);
                 mar.setDataSource(in.getFD());
@@ -1889,7 +1885,7 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
      */
     public void convertToMp3(final SoundFile.ProgressListener progressListener) {
         durationSec = 0.0;
-        lastParsedSec = 0.0;
+        lastProgress = 0.0;
         ffmpeg = FFmpeg.getInstance(this);
         new File(Environment.getExternalStorageDirectory().toString() + "/ReRingtoneEditor").mkdirs();
         new File(AppState.tempMp3Path).delete();
@@ -1907,8 +1903,8 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
         try {
             ffmpeg.execute(cmd, new ExecuteBinaryResponseHandler() {
                 @Override
-                public void onFailure(String s) {
-                    Log.e("Home", "Alex: onFailure " + s);
+                public void onFailure(String output) {
+                    Log.e("Home", "Alex: onFailure " + output);
                     showErrorAlert(
                             "ReadError",
                             getResources().getText(R.string.read_error),
@@ -1917,15 +1913,15 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
                 }
 
                 @Override
-                public void onProgress(String s) {
+                public void onProgress(String line) {
                     if (progressListener != null) {
-                        progressListener.onProgress(parseFfmpegTime(s));
+                        progressListener.onProgress(parseFfmpegProgress(line));
                     }
                 }
 
                 @Override
-                public void onSuccess(String s) {
-                    Log.e("Home", "Alex: onSuccess " + s);
+                public void onSuccess(String output) {
+                    Log.e("Home", "Alex: onSuccess " + output);
                 }
 
                 @Override
@@ -1989,15 +1985,15 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
      */
     private void updateResultText() {
         try {
-            double totalDuration, result;
+            double selectionSeconds, remainingSeconds;
             switch (selectionMode) {
                 case 0:
-                    totalDuration = waveform.pixelToSeconds(endPos - startPos);
-                    resultTimeView.setText("" + (int) totalDuration);
+                    selectionSeconds = waveform.pixelToSeconds(endPos - startPos);
+                    resultTimeView.setText("" + (int) selectionSeconds);
                     break;
                 case 1:
-                    result = waveform.pixelToSeconds(maxPos - (endPos - startPos));
-                    resultTimeView.setText("" + (int) result);
+                    remainingSeconds = waveform.pixelToSeconds(maxPos - (endPos - startPos));
+                    resultTimeView.setText("" + (int) remainingSeconds);
                     break;
                 case 2:
                     break;
@@ -2403,24 +2399,24 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
     private void checkPlaybackProgress() {
         if (mediaPlayer != null && mediaPlayer.isPlaying() && AppState.playSelectedOnly) {
             // For an MP3 segment the player counts from the segment start; playOffsetMs makes
-            // the position a time in the file, like saveStartMs and saveEndMs.
+            // the position a time in the file, like limitStartMs and limitEndMs.
             int currentPos = mediaPlayer.getCurrentPosition() + playOffsetMs;
             switch (selectionMode) {
                 case 0:
-                    // Mode 0 stops at the end time that was captured in saveEndMs when playback
+                    // Mode 0 stops at the end time that was captured in limitEndMs when playback
                     // began.
-                    if (currentPos >= saveEndMs) {
+                    if (currentPos >= limitEndMs) {
                         stopPlayback();
                     }
                     break;
                 case 1:
                     // Skip over the selected range
-                    if (currentPos >= saveStartMs) {
+                    if (currentPos >= limitStartMs) {
                         // Only one jump happens per playback. The finally block both cancels
-                        // polling and returns, even when the seek throws, so reaching saveStartMs
+                        // polling and returns, even when the seek throws, so reaching limitStartMs
                         // a second time is not caught.
                         try {
-                            mediaPlayer.seekTo(saveEndMs - playOffsetMs);
+                            mediaPlayer.seekTo(limitEndMs - playOffsetMs);
                         } catch (IllegalStateException e) {
                             e.printStackTrace();
                         } finally {
@@ -2520,8 +2516,8 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
     class ZoomRestoreTask implements Runnable {
         final int zoomLevel;
 
-        ZoomRestoreTask(int zoomLevelValue) {
-            this.zoomLevel = zoomLevelValue;
+        ZoomRestoreTask(int zoomLevel) {
+            this.zoomLevel = zoomLevel;
         }
 
         @Override
@@ -2537,8 +2533,8 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
     class LoadAudioThread extends Thread {
         final SoundFile.ProgressListener listener;
 
-        LoadAudioThread(SoundFile.ProgressListener listenerArg) {
-            this.listener = listenerArg;
+        LoadAudioThread(SoundFile.ProgressListener listener) {
+            this.listener = listener;
         }
 
         /**
@@ -2558,8 +2554,7 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
 
                     if (soundFile == null) {
                         progressDialog.dismiss();
-                        CharSequence errorMessage = getResources().getString(R.string.read_error);
-                        uiHandler.post(new UnsupportedFormatTask(errorMessage.toString()));
+                        uiHandler.post(new UnsupportedFormatTask(getResources().getString(R.string.read_error)));
                         return;
                     }
 
@@ -2658,14 +2653,13 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
     class ChooseActionHandler extends Handler {
         final Uri uri;
 
-        ChooseActionHandler(Uri file) {
-            this.uri = file;
+        ChooseActionHandler(Uri uri) {
+            this.uri = uri;
         }
 
         @Override
         public void handleMessage(Message response) {
-            int actionId = response.arg1;
-            switch (actionId) {
+            switch (response.arg1) {
                 case R.id.button_choose_contact:
                     openContactPicker(uri);
                     break;
@@ -2705,8 +2699,8 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
     class DefaultRingtoneListener implements DialogInterface.OnClickListener {
         final Uri uri;
 
-        DefaultRingtoneListener(Uri file) {
-            this.uri = file;
+        DefaultRingtoneListener(Uri uri) {
+            this.uri = uri;
         }
 
         @Override
@@ -2735,28 +2729,28 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
 
         final int mode;
         final String path;
-        final int startByte;
-        final int endByte;
+        final int startFrame;
+        final int endFrame;
         final CharSequence title;
         final int duration;
-        final int auxStart;
-        final int auxEnd;
+        final int secondStartFrame;
+        final int secondEndFrame;
 
         /**
-         * Despite their names, startByte, endByte, auxStart and auxEnd receive frame indices from
-         * waveform.secondsToFrame, not byte offsets. The duration argument is in whole seconds.
+         * startFrame, endFrame, secondStartFrame and secondEndFrame come from
+         * waveform.secondsToFrame. The duration argument is in whole seconds.
          */
         SaveThread(int mode,
-                   String path, int startByte, int endByte,
-                   int auxStart, int auxEnd,
+                   String path, int startFrame, int endFrame,
+                   int secondStartFrame, int secondEndFrame,
                    CharSequence title, int duration) {
             this.path = path;
-            this.startByte = startByte;
-            this.endByte = endByte;
+            this.startFrame = startFrame;
+            this.endFrame = endFrame;
             this.title = title;
             this.duration = duration;
-            this.auxStart = auxStart;
-            this.auxEnd = auxEnd;
+            this.secondStartFrame = secondStartFrame;
+            this.secondEndFrame = secondEndFrame;
             this.mode = mode;
         }
 
@@ -2769,26 +2763,26 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
                     case 0:
                         // A zero or negative frame count (start marker at or past the end) is
                         // reported as too small rather than written.
-                        int numFrames = endByte - startByte;
-                        if (numFrames <= 0) throw new CancelledException();
-                        soundFile.saveRange(outFile, startByte, numFrames);
+                        int numFrames = endFrame - startFrame;
+                        if (numFrames <= 0) throw new EmptyRangeException();
+                        soundFile.saveRange(outFile, startFrame, numFrames);
                         break;
                     case 1:
-                        int total = endByte + (auxEnd - auxStart);
-                        if (total <= 0) throw new CancelledException();
+                        int total = endFrame + (secondEndFrame - secondStartFrame);
+                        if (total <= 0) throw new EmptyRangeException();
                         soundFile.insertSegment(outFile,
-                                startByte,
-                                endByte - startByte,
-                                auxStart,
-                                auxEnd - auxStart
+                                startFrame,
+                                endFrame - startFrame,
+                                secondStartFrame,
+                                secondEndFrame - secondStartFrame
                         );
                         break;
                     case 2:
                         soundFile.insertSegment(outFile,
-                                startByte,
-                                endByte - startByte,
-                                auxStart,
-                                auxEnd - auxStart
+                                startFrame,
+                                endFrame - startFrame,
+                                secondStartFrame,
+                                secondEndFrame - secondStartFrame
                         );
                         break;
                 }
@@ -2797,14 +2791,14 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
                 SoundFile.create(this.path, new NoopProgressListener());
                 progressDialog.dismiss();
                 uiHandler.post(new OnSavedTask(outFile));
-            } catch (CancelledException e) {
-                (progressDialog).dismiss();
+            } catch (EmptyRangeException e) {
+                progressDialog.dismiss();
                 uiHandler.post(new ShowTooSmallTask());
                 return;
             } catch (Exception e) {
                 SettingsUtils.setStorageError(RingtoneEditActivity.this, true);
                 outFile.delete();
-                (progressDialog).dismiss();
+                progressDialog.dismiss();
 
                 CharSequence errorMessage;
                 String message = e.getMessage();
@@ -2823,7 +2817,7 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
             }
         }
 
-        class CancelledException extends Exception {
+        class EmptyRangeException extends Exception {
         }
 
         class NoopProgressListener implements SoundFile.ProgressListener {
@@ -2867,17 +2861,17 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
         }
 
         class ShowWriteErrorTask implements Runnable {
-            final CharSequence finalErrorMessage;
+            final CharSequence errorMessage;
             final Exception exception;
 
             ShowWriteErrorTask(CharSequence message, Exception e) {
-                finalErrorMessage = message;
+                errorMessage = message;
                 exception = e;
             }
 
             @Override
             public void run() {
-                showErrorAlert("WriteError", finalErrorMessage, this.exception);
+                showErrorAlert("WriteError", errorMessage, this.exception);
             }
         }
     }
