@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CursorAdapter;
 import android.widget.ImageView;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.oblabex.makers.ringtones.R;
@@ -47,8 +46,8 @@ public class RingtoneCursorAdapter extends CursorAdapter {
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
         if (bindRow(view, context, cursor, playingPath)) {
-            fragment.bindSeekBar((SeekBar) view.findViewById(R.id.seekbar_preview));
-            fragment.updateDuration((TextView) view.findViewById(R.id.time_size_preview));
+            fragment.bindSeekBar(view.findViewById(R.id.seekbar_preview));
+            fragment.updateDuration(view.findViewById(R.id.time_size_preview));
         }
     }
 
@@ -59,7 +58,7 @@ public class RingtoneCursorAdapter extends CursorAdapter {
     static boolean bindRow(View view, Context context, Cursor cursor, String playingPath) {
         ((TextView) view.findViewById(R.id.row_title)).setText(
                 cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.TITLE)));
-        TextView artistAlbum = (TextView) view.findViewById(R.id.row_artist_album);
+        TextView artistAlbum = view.findViewById(R.id.row_artist_album);
         if (SettingsUtils.showArtistAlbum(context)) {
             String artist = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.ARTIST));
             String album = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.ALBUM));
@@ -78,7 +77,7 @@ public class RingtoneCursorAdapter extends CursorAdapter {
         } else if (cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.IS_NOTIFICATION)) != 0) {
             icon = android.R.drawable.ic_popup_reminder;
         }
-        ImageView rowIcon = (ImageView) view.findViewById(R.id.row_icon);
+        ImageView rowIcon = view.findViewById(R.id.row_icon);
         rowIcon.setImageResource(icon);
         rowIcon.setVisibility(View.VISIBLE);
 

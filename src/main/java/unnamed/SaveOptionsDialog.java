@@ -22,9 +22,9 @@ public class SaveOptionsDialog extends Dialog {
         super(context);
         setTitle(resources.getString(R.string.save_dialog_title));
         setContentView(R.layout.dialog_save_options);
-        final EditText name = (EditText) findViewById(R.id.save_name);
+        final EditText name = findViewById(R.id.save_name);
         name.setText(title);
-        final RadioGroup type = (RadioGroup) findViewById(R.id.save_type);
+        final RadioGroup type = findViewById(R.id.save_type);
         findViewById(R.id.save_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

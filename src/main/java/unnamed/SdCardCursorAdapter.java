@@ -6,8 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CursorAdapter;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.oblabex.makers.ringtones.R;
 
@@ -45,8 +43,8 @@ public class SdCardCursorAdapter extends CursorAdapter {
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
         if (RingtoneCursorAdapter.bindRow(view, context, cursor, playingPath)) {
-            fragment.setupSeekBar((SeekBar) view.findViewById(R.id.seekbar_preview));
-            fragment.updateDuration((TextView) view.findViewById(R.id.time_size_preview));
+            fragment.setupSeekBar(view.findViewById(R.id.seekbar_preview));
+            fragment.updateDuration(view.findViewById(R.id.time_size_preview));
         }
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -54,7 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 import unnamed.host.Host;
 import unnamed.host.MediaProviderStub;
 
-/** The main screen's two lists (issue 3), driven through ControlActivity. */
+/** The main screen's two lists, driven through ControlActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -131,7 +132,7 @@ public class ListsTest {
     }
 
     private ListView list(int tab) {
-        return (ListView) tab(tab).findViewById(R.id.list_view);
+        return tab(tab).findViewById(R.id.list_view);
     }
 
     private static List<String> titles(ListView lv) {
@@ -172,10 +173,10 @@ public class ListsTest {
         ListView lv = list(0);
         assertEquals(Arrays.asList("b", "Cafe", "Café"), titles(lv));
         assertEquals(View.VISIBLE, tab(0).findViewById(R.id.tv_please).getVisibility());
-        EditText search = (EditText) tab(0).findViewById(R.id.search_filter_main_ui);
+        EditText search = tab(0).findViewById(R.id.search_filter_main_ui);
         search.setText("Café");   // the typed text, then its accent-free form
         assertEquals(Arrays.asList("Cafe", "Café"), titles(lv));
-        assertTrue(app().getSharedPreferences("search_history", 0)
+        assertTrue(app().getSharedPreferences("search_history", Context.MODE_PRIVATE)
                 .getStringSet("searches", null).contains("Café"));
         search.setText("ann");
         assertEquals(Arrays.asList("b"), titles(lv));
@@ -201,7 +202,7 @@ public class ListsTest {
         place("Music/c.mp3");
         tab(1).findViewById(R.id.tv_scan).performClick();
         assertEquals(Arrays.asList("a", "c", "x"), titles(lv));
-        EditText search = (EditText) tab(1).findViewById(R.id.search_filter_main_ui);
+        EditText search = tab(1).findViewById(R.id.search_filter_main_ui);
         assertEquals("Found audio files: 3 ", search.getHint().toString());
         search.setText("x");
         assertEquals(Arrays.asList("x"), titles(lv));
@@ -220,7 +221,7 @@ public class ListsTest {
         assertEquals("00:02", ((TextView) row.findViewById(R.id.time_size_preview)).getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
         assertEquals("00:01", ((TextView) row.findViewById(R.id.timer_current_preview)).getText().toString());
-        SeekBar bar = (SeekBar) row.findViewById(R.id.seekbar_preview);
+        SeekBar bar = row.findViewById(R.id.seekbar_preview);
         bar.setProgress(200);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         idle();
@@ -281,7 +282,7 @@ public class ListsTest {
 
         menu(0, 0).findViewById(R.id.dialog_settings).performClick();   // the type dialog
         Dialog types = ShadowDialog.getLatestDialog();
-        RadioGroup group = (RadioGroup) types.findViewById(R.id.rad_group_set_file);
+        RadioGroup group = types.findViewById(R.id.rad_group_set_file);
         assertEquals(R.id.rad_button_ringtone, group.getCheckedRadioButtonId());
         group.check(R.id.rad_button_alarm);
         types.findViewById(R.id.btn_ok).performClick();

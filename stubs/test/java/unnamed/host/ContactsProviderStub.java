@@ -32,9 +32,9 @@ public class ContactsProviderStub extends ContentProvider {
     }
 
     private static String where(Uri uri, String selection) {
-        List<String> s = uri.getPathSegments();
-        if (s.size() < 2) return selection;
-        String byId = "_id=" + Long.parseLong(s.get(1));
+        List<String> segments = uri.getPathSegments();
+        if (segments.size() < 2) return selection;
+        String byId = "_id=" + Long.parseLong(segments.get(1));
         return selection == null || selection.isEmpty() ? byId : byId + " AND (" + selection + ")";
     }
 

@@ -107,21 +107,21 @@ public final class MediaDurations {
     }
 
     private static String pathOf(DataSource ds) {
-        String s;
+        String source;
         try {
             Field f = DataSource.class.getDeclaredField("dataSource");
             f.setAccessible(true);
-            s = (String) f.get(ds);
+            source = (String) f.get(ds);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
-        if (s.startsWith("file:")) return Uri.parse(s).getPath();
-        if (s.startsWith("content:")) {
+        if (source.startsWith("file:")) return Uri.parse(source).getPath();
+        if (source.startsWith("content:")) {
             try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
-                    .query(Uri.parse(s), new String[] {"_data"}, null, null, null)) {
+                    .query(Uri.parse(source), new String[] {"_data"}, null, null, null)) {
                 if (c != null && c.moveToFirst()) return c.getString(0);
             }
         }
-        return s;
+        return source;
     }
 }

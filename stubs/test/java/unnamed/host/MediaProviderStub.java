@@ -38,8 +38,8 @@ public class MediaProviderStub extends ContentProvider {
 
     /** The row's id when the URI ends in /<id>, else null. */
     private static String id(Uri uri) {
-        List<String> s = uri.getPathSegments();
-        return s.size() > 3 ? s.get(3) : null;
+        List<String> segments = uri.getPathSegments();
+        return segments.size() > 3 ? segments.get(3) : null;
     }
 
     private static String where(Uri uri, String selection) {

@@ -50,7 +50,7 @@ import unnamed.SaveOptionsDialog;
 import unnamed.SettingsUtils;
 import unnamed.host.Host;
 
-/** Issue 5: the quick editor on a 20 s file: tone 0..5 s, silence 5..15 s, tone 15..20 s. */
+/** The quick editor on a 20 s file: tone 0..5 s, silence 5..15 s, tone 15..20 s. */
 @RunWith(RobolectricTestRunner.class)
 public class EditSimpleActivityTest {
     private File song;

@@ -38,7 +38,7 @@ import unnamed.RingtoneDatabase;
 import unnamed.SoundFile;
 import unnamed.host.Host;
 
-/** The full editor's loading and saving (issue 6), opened as the lists open it. */
+/** The full editor's loading and saving, opened as the lists open it. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneEditActivityTest {
 

@@ -38,7 +38,7 @@ import unnamed.AudioListFragment;
 import unnamed.ChoiceDialog;
 import unnamed.host.Host;
 
-/** Issue 4: the scan screen and the contact chooser, opened as the list and the editors open them. */
+/** The scan screen and the contact chooser, opened as the list and the editors open them. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import unnamed.host.Host;
 import unnamed.host.Launch;
 
-/** Issue 2 item 8: the launcher opens the main screen, and each tab lists the files of the media table. */
+/** The launcher opens the main screen, and each tab lists the files of the media table. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Rule

@@ -28,7 +28,7 @@ public class ScanActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan);
-        new FindTask().execute(new Void[0]);
+        new FindTask().execute();
     }
 
     /** Adds the paths of the supported files in folder and its subfolders to found. */

@@ -39,8 +39,8 @@ public class ControlActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_control);
-        listTab = (TextView) findViewById(R.id.tab_list);
-        sdCardTab = (TextView) findViewById(R.id.tab_sdcard);
+        listTab = findViewById(R.id.tab_list);
+        sdCardTab = findViewById(R.id.tab_sdcard);
         listTab.setOnClickListener(this);
         sdCardTab.setOnClickListener(this);
 
