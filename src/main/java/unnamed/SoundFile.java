@@ -411,7 +411,7 @@ public class SoundFile {
     }
 
     /** The byte offset in the file where the frame starts; past the last frame, the end of the audio. */
-    public int toFrame(int frame) {
+    public int getByteOffset(int frame) {
         if (frame < numFrames) {
             return frameOffsets[frame];
         }

@@ -52,13 +52,13 @@ public class SoundFileTest {
         assertEquals(2.0, n * 1152 / 44100.0, 0.1);
         // Frame 0 follows the ID3 tag and the Xing/Info frame; each frame starts with a header.
         int tag = 10 + (bytes[6] << 21 | bytes[7] << 14 | bytes[8] << 7 | bytes[9]);
-        assertEquals(tag + 417, sf.toFrame(0));
+        assertEquals(tag + 417, sf.getByteOffset(0));
         for (int i = 0; i < n; i++) {
-            assertEquals(0xff, bytes[sf.toFrame(i)] & 0xff);
-            int len = sf.toFrame(i + 1) - sf.toFrame(i);
+            assertEquals(0xff, bytes[sf.getByteOffset(i)] & 0xff);
+            int len = sf.getByteOffset(i + 1) - sf.getByteOffset(i);
             assertTrue(len == 417 || len == 418);
         }
-        assertEquals(bytes.length, sf.toFrame(n));
+        assertEquals(bytes.length, sf.getByteOffset(n));
         // Gains in frame order: the silent first second is 0, the tone after it is not.
         int[] gains = sf.getFrameGains();
         assertEquals(n, gains.length);
@@ -73,15 +73,15 @@ public class SoundFileTest {
         SoundFile sf = SoundFile.create(f.getPath(), GO);
         File out = tmp.newFile("range.mp3");
         sf.saveRange(out, 10, 20);
-        assertArrayEquals(slice(bytes, sf.toFrame(10), sf.toFrame(30)), Files.readAllBytes(out.toPath()));
+        assertArrayEquals(slice(bytes, sf.getByteOffset(10), sf.getByteOffset(30)), Files.readAllBytes(out.toPath()));
         assertEquals(20, SoundFile.create(out.getPath(), GO).getNumFrames());
         // Two ranges one after the other; a range past the end stops at the last frame.
         int n = sf.getNumFrames();
         sf.insertSegment(out, 0, 5, n - 3, 10);
         byte[] both = Files.readAllBytes(out.toPath());
         byte[] expected = new byte[both.length];
-        byte[] a = slice(bytes, sf.toFrame(0), sf.toFrame(5));
-        byte[] b = slice(bytes, sf.toFrame(n - 3), bytes.length);
+        byte[] a = slice(bytes, sf.getByteOffset(0), sf.getByteOffset(5));
+        byte[] b = slice(bytes, sf.getByteOffset(n - 3), bytes.length);
         System.arraycopy(a, 0, expected, 0, a.length);
         System.arraycopy(b, 0, expected, a.length, b.length);
         assertEquals(a.length + b.length, both.length);
@@ -100,7 +100,7 @@ public class SoundFileTest {
         File f = new File(tmp.getRoot(), "t.mp3");
         Files.write(f.toPath(), tagged);
         SoundFile sf = SoundFile.create(f.getPath(), GO);
-        assertEquals(110, sf.toFrame(0));
+        assertEquals(110, sf.getByteOffset(0));
         assertEquals(SoundFile.create(plain.getPath(), GO).getNumFrames(), sf.getNumFrames());
     }
 
@@ -114,20 +114,20 @@ public class SoundFileTest {
         assertEquals(1024, sf.getSamplesPerFrame());
         assertEquals((88200 + 1023) / 1024, sf.getNumFrames());
         int data = bytes.length - 88200 * 4;
-        assertEquals(data + 4096 * 3, sf.toFrame(3));
+        assertEquals(data + 4096 * 3, sf.getByteOffset(3));
         int[] gains = sf.getFrameGains();
         assertEquals(0, gains[5]);
         assertTrue(gains[80] > 0);
         File out = tmp.newFile("w.wav");
         sf.insertSegment(out, 1, 2, 85, 10);
         byte[] w = Files.readAllBytes(out.toPath());
-        int dataLen = 4096 * 2 + (bytes.length - sf.toFrame(85));
+        int dataLen = 4096 * 2 + (bytes.length - sf.getByteOffset(85));
         assertEquals(44 + dataLen, w.length);
         assertArrayEquals(slice(bytes, 0, 4), slice(w, 0, 4));
         assertArrayEquals(slice(bytes, 20, 36), slice(w, 20, 36));  // same fmt fields
         assertEquals(dataLen, (w[40] & 0xff) | (w[41] & 0xff) << 8 | (w[42] & 0xff) << 16);
-        assertArrayEquals(slice(bytes, sf.toFrame(1), sf.toFrame(3)), slice(w, 44, 44 + 8192));
-        assertArrayEquals(slice(bytes, sf.toFrame(85), bytes.length), slice(w, 44 + 8192, w.length));
+        assertArrayEquals(slice(bytes, sf.getByteOffset(1), sf.getByteOffset(3)), slice(w, 44, 44 + 8192));
+        assertArrayEquals(slice(bytes, sf.getByteOffset(85), bytes.length), slice(w, 44 + 8192, w.length));
         sf.saveRange(out, 0, 0);
         assertEquals(44, out.length());
     }

@@ -1124,15 +1124,15 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
                     // MP3 plays only the selected bytes. Milliseconds are mapped to frames, and
-                    // frames to file offsets through soundFile.toFrame. The player's position then
+                    // frames to file offsets through soundFile.getByteOffset. The player's position then
                     // counts from the segment start, so playOffsetMs records where that segment
                     // sits in the file. updateDisplay, pick_start and pick_end add it back.
                     if (filePath.toLowerCase().endsWith(".mp3")) {
                         int startFrame = waveform.secondsToFrame(playStartMs * 0.001);
                         int endFrame = waveform.secondsToFrame(endMs * 0.001);
 
-                        int startByte = soundFile.toFrame(startFrame);
-                        int endByte = soundFile.toFrame(endFrame);
+                        int startByte = soundFile.getByteOffset(startFrame);
+                        int endByte = soundFile.getByteOffset(endFrame);
 
                         playOffsetMs = playStartMs;
                         FileInputStream in = new FileInputStream(audioFile);
@@ -1285,8 +1285,8 @@ public class RingtoneEditActivity extends Activity implements View.OnClickListen
                 int startFrame = waveform.secondsToFrame(playStartMs * 0.001);
                 int endFrame = waveform.secondsToFrame(endMs * 0.001);
 
-                int startByte = soundFile.toFrame(startFrame);
-                int endByte = soundFile.toFrame(endFrame);
+                int startByte = soundFile.getByteOffset(startFrame);
+                int endByte = soundFile.getByteOffset(endFrame);
 
                 playOffsetMs = playStartMs;
                 FileInputStream in = new FileInputStream(audioFile);

@@ -167,7 +167,7 @@ public class RingtoneEditActivityTest {
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ChoiceDialog);
         // The source's frames of 5..15 s: a 10 s MP3.
         SoundFile source = SoundFile.create(src.getPath(), f -> true);
-        assertArrayEquals(bytes(src, source.toFrame(start), source.toFrame(end)), bytes(out, 0, -1));
+        assertArrayEquals(bytes(src, source.getByteOffset(start), source.getByteOffset(end)), bytes(out, 0, -1));
         assertEquals(10.0, SoundFile.create(out.getPath(), f -> true).getNumFrames() * 1152 / 44100.0, 0.1);
         Uri row = assertPublished(out);
         ShadowDialog.getLatestDialog().findViewById(R.id.button_make_default).performClick();
@@ -188,8 +188,8 @@ public class RingtoneEditActivityTest {
         waitForAlert(R.string.default_noti_toast);
         // All but 5..15 s: 0..5 s then 15..20 s.
         SoundFile source = SoundFile.create(src.getPath(), f -> true);
-        byte[] head = bytes(src, source.toFrame(0), source.toFrame(start));
-        byte[] tail = bytes(src, source.toFrame(end), source.toFrame(last));
+        byte[] head = bytes(src, source.getByteOffset(0), source.getByteOffset(start));
+        byte[] tail = bytes(src, source.getByteOffset(end), source.getByteOffset(last));
         byte[] saved = bytes(out, 0, -1);
         assertEquals(head.length + tail.length, saved.length);
         assertArrayEquals(head, java.util.Arrays.copyOf(saved, head.length));
